@@ -1,0 +1,688 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A body moving in fixed point, where 4096 stands for 1.0 in most products, as the >> 12 shifts
+ * and the 4096 limit in decay show. It caches its world-space vertices and edge normals, and holds
+ * up to 8 contacts.
+ */
+public final class Vehicle {
+   /**
+    * Scratch objects shared by every instance. A method that uses them must finish with them
+    * before another vehicle's method runs.
+    */
+   private static Vec2 tempVector;
+   private static Matrix2 tempMatrix;
+   boolean active;
+   boolean stable;
+   boolean airborne;
+   Vec2[] transformedPoints;
+   int minX;
+   int maxX;
+   int minY;
+   int maxY;
+   int laps;
+   private Matrix2 rotationMatrix;
+   private boolean slipEnabled;
+   private Vec2[] worldPoints;
+   private boolean worldPointsValid;
+   protected int angularVelocity;
+   protected int sectorIndex;
+   protected Vec2 position;
+   protected int heading;
+   protected Polygon surface;
+   private Context shadow;
+   protected Vec2 velocity;
+   private int spinAccumulator;
+   private Vec2 slideVelocity;
+   private Vec2[] wheelPoints;
+   private boolean wheelsComputed;
+   private int contactCount;
+   /**
+    * Fixed capacity of 8. Filled slots stay packed from index 0, because the lookups stop at the
+    * first null.
+    */
+   private Contact[] contacts;
+   private boolean destroyed;
+
+   /**
+    * Used only by read, which fills the fields and then calls initArrays once surface is known.
+    */
+   private Vehicle() {
+      this.position = new Vec2();
+      this.velocity = new Vec2();
+      this.heading = 0;
+      this.angularVelocity = 0;
+      this.spinAccumulator = 0;
+      this.slideVelocity = new Vec2();
+      this.rotationMatrix = Matrix2.fromAngle(0);
+      this.slipEnabled = true;
+      this.active = true;
+      this.stable = true;
+      this.airborne = true;
+      this.worldPointsValid = false;
+      this.wheelsComputed = false;
+      this.minX = 0;
+      this.maxX = 0;
+      this.minY = 0;
+      this.maxY = 0;
+      this.laps = 0;
+      this.contactCount = 0;
+      this.contacts = new Contact[8];
+      this.destroyed = false;
+      this.sectorIndex = -1;
+      this.shadow = null;
+   }
+
+   /**
+    * Starts at the origin, inactive and marked destroyed. The impulse and integration methods
+    * ignore it until setHeading clears the destroyed mark.
+    */
+   public Vehicle(int startX, int startY, Polygon surface, boolean flag) {
+      this.position = new Vec2();
+      this.velocity = new Vec2();
+      this.heading = 0;
+      this.angularVelocity = 0;
+      this.spinAccumulator = 0;
+      this.slideVelocity = new Vec2();
+      this.rotationMatrix = Matrix2.fromAngle(0);
+      this.slipEnabled = true;
+      this.active = true;
+      this.stable = true;
+      this.airborne = true;
+      this.worldPointsValid = false;
+      this.wheelsComputed = false;
+      this.minX = 0;
+      this.maxX = 0;
+      this.minY = 0;
+      this.maxY = 0;
+      this.laps = 0;
+      this.contactCount = 0;
+      this.contacts = new Contact[8];
+      this.destroyed = false;
+      this.sectorIndex = -1;
+      this.shadow = null;
+      this.position = new Vec2(0, 0);
+      this.surface = surface;
+      // initArrays must come after surface is set, because every array size comes from the
+      // surface.
+      this.initArrays();
+      this.active = false;
+      this.destroyed = true;
+   }
+
+   /**
+    * Position and velocity are new copies; surface is shared. Contacts, slide velocity and spin
+    * start empty or zero and are not carried over.
+    */
+   private Vehicle(Vehicle other) {
+      this.position = new Vec2();
+      this.velocity = new Vec2();
+      this.heading = 0;
+      this.angularVelocity = 0;
+      this.spinAccumulator = 0;
+      this.slideVelocity = new Vec2();
+      this.rotationMatrix = Matrix2.fromAngle(0);
+      this.slipEnabled = true;
+      this.active = true;
+      this.stable = true;
+      this.airborne = true;
+      this.worldPointsValid = false;
+      this.wheelsComputed = false;
+      this.minX = 0;
+      this.maxX = 0;
+      this.minY = 0;
+      this.maxY = 0;
+      this.laps = 0;
+      this.contactCount = 0;
+      this.contacts = new Contact[8];
+      this.destroyed = false;
+      this.sectorIndex = -1;
+      this.shadow = null;
+      this.surface = other.surface;
+      this.initArrays();
+      this.position = new Vec2(other.position);
+      this.velocity = new Vec2(other.velocity);
+      // Goes through setHeading so the rotation matrix matches the copied heading.
+      this.setHeading(other.heading);
+      this.angularVelocity = other.angularVelocity;
+      this.laps = other.laps;
+      this.active = other.active;
+      this.slipEnabled = other.slipEnabled;
+      this.airborne = other.airborne;
+      this.stable = other.stable;
+      if (other.shadow != null) {
+         this.shadow = other.shadow.copy();
+      }
+
+   }
+
+   /**
+    * For a part with several vertices, stores each vertex's displacement over dt in
+    * transformedPoints and grows the bounds over the current and predicted vertices. A one-vertex
+    * part is treated as a circle of maxRadius around position.
+    */
+   private final void updateSegment(Polygon poly, int segment, int dt) {
+      Vec2[] points = this.getWorldPoints();
+      if (poly.vertices.length > 1) {
+         // Predicts the heading with the same formula integrate uses, so the predicted vertices
+         // match where integrate will put them.
+         tempMatrix.setRotation(FixedPointMath.normalizeAngle(this.heading - (int)((long)this.angularVelocity * (long)dt >> 12)));
+         Vec2[] vertices = poly.vertices;
+         Vec2 tmp;
+         (tmp = tempVector).x = this.position.x;
+         tmp.y = this.position.y;
+         // tmp is the predicted centre, advanced the same way integrate advances position.
+         tmp.addScaled(this.velocity, dt);
+
+         for(int k = 0; k < poly.vertices.length; ++k) {
+            // The slot first holds the rotated local vertex, then the predicted world vertex,
+            // then, after the subtraction below, the displacement from the current world vertex.
+            tempMatrix.transformInto(vertices[k], this.transformedPoints[segment + k]);
+            Vec2 point = this.transformedPoints[segment + k];
+            Vec2 pointAlias = point;
+            point.x += tmp.x;
+            Vec2 point2 = this.transformedPoints[segment + k];
+            Vec2 point2Alias = point2;
+            point2.y += tmp.y;
+            this.transformedPoints[segment + k].subtract(points[segment + k]);
+         }
+
+         // grow the bounding box to cover both the current and the predicted positions
+         for(int end = segment + poly.vertices.length; segment < end; ++segment) {
+            if (this.minX > points[segment].x) {
+               this.minX = points[segment].x;
+            }
+
+            if (this.maxX < points[segment].x) {
+               this.maxX = points[segment].x;
+            }
+
+            if (this.minY > points[segment].y) {
+               this.minY = points[segment].y;
+            }
+
+            if (this.maxY < points[segment].y) {
+               this.maxY = points[segment].y;
+            }
+
+            if (this.minX > points[segment].x + this.transformedPoints[segment].x) {
+               this.minX = points[segment].x + this.transformedPoints[segment].x;
+            }
+
+            if (this.maxX < points[segment].x + this.transformedPoints[segment].x) {
+               this.maxX = points[segment].x + this.transformedPoints[segment].x;
+            }
+
+            if (this.minY > points[segment].y + this.transformedPoints[segment].y) {
+               this.minY = points[segment].y + this.transformedPoints[segment].y;
+            }
+
+            if (this.maxY < points[segment].y + this.transformedPoints[segment].y) {
+               this.maxY = points[segment].y + this.transformedPoints[segment].y;
+            }
+         }
+
+      } else {
+         // Centre displacement over dt, used to widen the circle's bounds toward where it is
+         // heading.
+         int dx = (int)((long)this.velocity.x * (long)dt) >> 12;
+         int dy = (int)((long)this.velocity.y * (long)dt) >> 12;
+         if (this.minX > this.position.x - poly.maxRadius) {
+            this.minX = this.position.x - poly.maxRadius;
+         }
+
+         if (this.maxX < this.position.x + poly.maxRadius) {
+            this.maxX = this.position.x + poly.maxRadius;
+         }
+
+         if (this.minY > this.position.y - poly.maxRadius) {
+            this.minY = this.position.y - poly.maxRadius;
+         }
+
+         if (this.maxY < this.position.y + poly.maxRadius) {
+            this.maxY = this.position.y + poly.maxRadius;
+         }
+
+         if (this.minX > this.position.x - poly.maxRadius + dx) {
+            this.minX = this.position.x - poly.maxRadius + dx;
+         }
+
+         if (this.maxX < this.position.x + poly.maxRadius + dx) {
+            this.maxX = dx + (this.position.x + poly.maxRadius);
+         }
+
+         if (this.minY > this.position.y - poly.maxRadius + dy) {
+            this.minY = this.position.y - poly.maxRadius + dy;
+         }
+
+         if (this.maxY < this.position.y + poly.maxRadius + dy) {
+            this.maxY = this.position.y + poly.maxRadius + dy;
+         }
+
+         // For a circle, the single slot holds velocity scaled by dt instead of a per-vertex
+         // difference.
+         this.transformedPoints[segment].x = this.velocity.x;
+         this.transformedPoints[segment].y = this.velocity.y;
+         this.transformedPoints[segment].scale((long)dt);
+      }
+   }
+
+   /**
+    * Fields must be read in exactly this order. The surface byte is an index into vector and must
+    * be within its size, or elementAt throws.
+    */
+   public static Vehicle read(Reader reader, Vector vector, Context context) {
+      boolean airborneFlag = false;
+      Vehicle vehicle = new Vehicle();
+      // Headers below 1280 carry an extra int that is read and discarded.
+      if (reader.getHeader() < 1280) {
+         reader.readCountInt();
+      }
+
+      vehicle.position = reader.readPoint();
+      vehicle.velocity = reader.readPoint();
+      vehicle.setHeading(reader.readOffsetInt());
+      vehicle.angularVelocity = reader.readOffsetInt();
+      vehicle.surface = (Polygon)vector.elementAt(reader.readByte());
+      int flags = reader.readByte();
+      vehicle.active = (flags & 1) != 0;
+      vehicle.slipEnabled = (flags & 2) != 0;
+      // Bits 2 and 3 are inverted: a set bit clears stable or airborne.
+      vehicle.stable = (flags & 4) == 0;
+      airborneFlag = (flags & 8) == 0;
+      vehicle.airborne = airborneFlag;
+      vehicle.laps = reader.readInt();
+      // Headers above 1536 carry a string that is read and discarded. A shadow is created only
+      // when a context is given.
+      if (reader.getHeader() > 1536) {
+         reader.readString();
+         if (context != null) {
+            vehicle.shadow = context.createShadow();
+         }
+      }
+
+      vehicle.initArrays();
+      return vehicle;
+   }
+
+   /**
+    * Exact opposite of applyDrag. Linear velocity moves against the impulse, and spin changes only
+    * when slipEnabled. With offset (4096,0) and impulse (0,4096), the cross term is 4096, so
+    * angularVelocity grows by invInertia.
+    */
+   final void applyImpulse(Vec2 impulse, Vec2 offset) {
+      if (this.active && !this.destroyed) {
+         if (this.slipEnabled) {
+            this.angularVelocity += (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * (long)this.surface.invInertia >> 12);
+         }
+
+         Vec2 v = this.velocity;
+         Vec2 vAlias = v;
+         // invScale times impulse is shifted by 24 because both factors are scaled. For example,
+         // 4096 times 4096 gives 1.
+         v.x += (int)(-(long)this.surface.invScale * (long)impulse.x >> 24);
+         v = this.velocity;
+         vAlias = v;
+         this.velocity.y += (int)(-(long)this.surface.invScale * (long)impulse.y >> 24);
+      }
+   }
+
+   /**
+    * Contacts past the eighth are silently dropped.
+    */
+   protected final void addContact(Contact contact) {
+      if (this.contactCount < 8) {
+         this.contacts[this.contactCount] = contact;
+         ++this.contactCount;
+      }
+   }
+
+   public final void applyScaledVelocity(Vec2 direction, int amount) {
+      if (this.active && !this.destroyed) {
+         this.velocity.addScaled(direction, amount);
+      }
+   }
+
+   public final void applyVelocityChange(Vec2 impulse) {
+      if (this.active && !this.destroyed) {
+         Vec2 v = this.velocity;
+         Vec2 vAlias = v;
+         v.x += (int)((long)this.surface.invScale * (long)impulse.x >> 24);
+         v = this.velocity;
+         vAlias = v;
+         this.velocity.y += (int)((long)this.surface.invScale * (long)impulse.y >> 24);
+      }
+   }
+
+   public final void applyDrag(Vec2 impulse, Vec2 offset) {
+      if (this.active && !this.destroyed) {
+         if (this.slipEnabled) {
+            this.angularVelocity -= (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * (long)this.surface.invInertia >> 12);
+         }
+
+         Vec2 v = this.velocity;
+         Vec2 vAlias = v;
+         v.x += (int)((long)this.surface.invScale * (long)impulse.x >> 24);
+         v = this.velocity;
+         vAlias = v;
+         this.velocity.y += (int)((long)this.surface.invScale * (long)impulse.y >> 24);
+      }
+   }
+
+   /**
+    * Only a body with slipEnabled can be braked.
+    */
+   public final void applyBrake(int brake) {
+      if (this.active && this.slipEnabled && !this.destroyed) {
+         this.angularVelocity -= (int)((long)this.surface.invInertia * (long)brake >> 12);
+      }
+   }
+
+   /**
+    * Goes into slide velocity and spin, not velocity. resolveSlide applies these once and then
+    * clears them. applyLateralReaction is the same with the signs reversed.
+    */
+   public final void applyLateralForce(Vec2 impulse, Vec2 offset) {
+      if (this.active && !this.destroyed) {
+         if (this.slipEnabled) {
+            this.spinAccumulator -= (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * (long)this.surface.invInertia >> 12);
+         }
+
+         Vec2 d3 = this.slideVelocity;
+         Vec2 d3Alias = d3;
+         d3.x += (int)((long)this.surface.invScale * (long)impulse.x >> 24);
+         d3 = this.slideVelocity;
+         d3Alias = d3;
+         this.slideVelocity.y += (int)((long)this.surface.invScale * (long)impulse.y >> 24);
+      }
+   }
+
+   final void applyLateralReaction(Vec2 impulse, Vec2 offset) {
+      if (this.active && !this.destroyed) {
+         if (this.slipEnabled) {
+            this.spinAccumulator += (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * (long)this.surface.invInertia >> 12);
+         }
+
+         Vec2 d3 = this.slideVelocity;
+         Vec2 d3Alias = d3;
+         d3.x += (int)(-(long)this.surface.invScale * (long)impulse.x >> 24);
+         d3 = this.slideVelocity;
+         d3Alias = d3;
+         this.slideVelocity.y += (int)(-(long)this.surface.invScale * (long)impulse.y >> 24);
+      }
+   }
+
+   /**
+    * Bounds restart from the first world vertex, so the surface needs at least one vertex.
+    * Compound parts write at their own segment offsets.
+    */
+   protected final void updateState(int dt) {
+      Vec2[] points;
+      this.maxX = this.minX = (points = this.getWorldPoints())[0].x;
+      this.maxY = this.minY = points[0].y;
+      int k;
+      if (this.surface instanceof CompoundShape) {
+         CompoundShape compound = (CompoundShape)this.surface;
+
+         for(k = 0; k < compound.parts.length; ++k) {
+            this.updateSegment(compound.parts[k], compound.segmentOffsets[k], dt);
+         }
+
+      } else {
+         this.updateSegment(this.surface, 0, dt);
+      }
+   }
+
+   public final Vehicle copy() {
+      return new Vehicle(this);
+   }
+
+   public final boolean sharesSector(Vehicle other) {
+      // -1 means no sector, so two unassigned bodies never share one.
+      if (other.sectorIndex == this.sectorIndex && this.sectorIndex != -1) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final void step(int dt) {
+      // setPosition does not clear the caches, so they are cleared here before the bounds are
+      // rebuilt from the current pose.
+      this.worldPointsValid = false;
+      this.wheelsComputed = false;
+      this.updateState(dt);
+   }
+
+   public final Vec2 toWorld(Vec2 local) {
+      // Allocates a new vector on each call; transformPoint writes into the caller's vector
+      // instead.
+      Vec2 result = this.rotationMatrix.transform(local);
+      Vec2 alias = result;
+      result.x += this.position.x;
+      alias.y += this.position.y;
+      return result;
+   }
+
+   public final void transformPoint(Vec2 local, Vec2 out) {
+      this.rotationMatrix.transformInto(local, out);
+      out.x += this.position.x;
+      out.y += this.position.y;
+   }
+
+   /**
+    * For each index pair in neighbors, computes the unit normal of the edge between the two
+    * vertices. The first negative index ends the list.
+    */
+   public final Vec2[] getWheelPoints() {
+      if (!this.wheelsComputed) {
+         if (!this.worldPointsValid) {
+            this.getWorldPoints();
+         }
+
+         for(int k = 0; k < this.wheelPoints.length && this.surface.neighbors[k << 1] >= 0; ++k) {
+            this.wheelPoints[k].setDifference(this.worldPoints[this.surface.neighbors[k << 1]], this.worldPoints[this.surface.neighbors[(k << 1) + 1]]);
+            this.wheelPoints[k].normalize();
+            this.wheelPoints[k].rotate90();
+         }
+
+         this.wheelsComputed = true;
+      }
+
+      return this.wheelPoints;
+   }
+
+   /**
+    * Matches the contact whichever body is stored as A or B.
+    */
+   protected final Contact findContact(int ownAttach, Vehicle other, int otherAttach) {
+      for(int k = 0; k < this.contacts.length && this.contacts[k] != null; ++k) {
+         if ((this.contacts[k].bodyB == other && this.contacts[k].attachB == otherAttach && this.contacts[k].attachA == ownAttach) || (this.contacts[k].bodyA == other && this.contacts[k].attachA == otherAttach && this.contacts[k].attachB == ownAttach)) {
+            return this.contacts[k];
+         }
+      }
+
+      return null;
+   }
+
+   protected final Contact findContactWith(Vehicle other) {
+      for(int k = 0; k < this.contacts.length && this.contacts[k] != null; ++k) {
+         if (this.contacts[k].bodyB == other || this.contacts[k].bodyA == other) {
+            return this.contacts[k];
+         }
+      }
+
+      return null;
+   }
+
+   public final Contact[] getContacts() {
+      return this.contacts;
+   }
+
+   /**
+    * Zero for inactive bodies, consistent with the impulse methods ignoring them.
+    */
+   public final long getGripLimit() {
+      return this.active ? (long)this.surface.invInertia : 0L;
+   }
+
+   public final long getDrag() {
+      return this.active ? (long)this.surface.invScale : 0L;
+   }
+
+   public final Matrix2 getRotationMatrix() {
+      return this.rotationMatrix;
+   }
+
+   public final void toWorldVelocity(Vec2 local, Vec2 out) {
+      out.x = local.x;
+      out.y = local.y;
+      out.rotate((long)this.angularVelocity);
+      out.x += this.velocity.x;
+      out.y += this.velocity.y;
+   }
+
+   /**
+    * Recomputed only after heading changes or step; otherwise the cached array is returned.
+    */
+   public final Vec2[] getWorldPoints() {
+      if (!this.worldPointsValid) {
+         this.surface.translate(this.position, this.rotationMatrix, this.worldPoints);
+         this.worldPointsValid = true;
+      }
+
+      return this.worldPoints;
+   }
+
+   protected final void toWorldSlide(Vec2 local, Vec2 out) {
+      out.x = local.x;
+      out.y = local.y;
+      out.rotate((long)this.spinAccumulator);
+      out.x += this.slideVelocity.x;
+      out.y += this.slideVelocity.y;
+   }
+
+   private void initArrays() {
+      this.worldPoints = new Vec2[this.surface.vertices.length];
+      this.transformedPoints = new Vec2[this.surface.vertices.length];
+
+      int k;
+      for(k = 0; k < this.worldPoints.length; ++k) {
+         this.worldPoints[k] = new Vec2();
+         this.transformedPoints[k] = new Vec2();
+      }
+
+      // neighbors holds index pairs, so there is one normal per two entries.
+      this.wheelPoints = new Vec2[this.surface.neighborCount / 2];
+
+      for(k = 0; k < this.wheelPoints.length; ++k) {
+         this.wheelPoints[k] = new Vec2();
+      }
+
+      this.worldPointsValid = false;
+      this.wheelsComputed = false;
+   }
+
+   /**
+    * Goes through setHeading to keep the matrix in sync and the caches invalid. With
+    * angularVelocity 8192 and dt 2048, heading drops by 4096.
+    */
+   public final void integrate(int dt) {
+      if (this.active && !this.destroyed) {
+         this.position.addScaled(this.velocity, dt);
+         this.setHeading(this.heading - (int)((long)this.angularVelocity * (long)dt >> 12));
+      }
+   }
+
+   /**
+    * The slide is applied once and then zeroed, so lateral forces never carry into the next step.
+    */
+   public final void resolveSlide(int dt) {
+      if (this.active && !this.destroyed) {
+         tempVector.x = this.slideVelocity.x;
+         tempVector.y = this.slideVelocity.y;
+         tempVector.scale((long)dt);
+         Vec2 pos = this.position;
+         Vec2 posAlias = pos;
+         pos.x += tempVector.x;
+         pos = this.position;
+         posAlias = pos;
+         this.position.y += tempVector.y;
+         this.setHeading(this.heading - (int)((long)this.spinAccumulator * (long)dt >> 12));
+         this.spinAccumulator = 0;
+         this.slideVelocity.setXY(0, 0);
+      }
+   }
+
+   public final boolean isActive() {
+      return this.active;
+   }
+
+   public final Vec2 getPosition() {
+      return this.position;
+   }
+
+   /**
+    * The dirty mark stops a contact held by two bodies from being pooled twice. Slots are cleared
+    * even when the pool is full, and those contacts are not kept.
+    */
+   protected final void releaseContacts() {
+      for(int k = 0; k < this.contactCount; ++k) {
+         // hand contacts back to the shared pool while there is room
+         if (!this.contacts[k].dirty && ContactPool.instanceCount < ContactPool.contactPool.length) {
+            Contact[] pool = ContactPool.contactPool;
+            int idx;
+            ContactPool.instanceCount = (idx = ContactPool.instanceCount) + 1;
+            pool[idx] = this.contacts[k];
+            this.contacts[k].dirty = true;
+         }
+
+         this.contacts[k] = null;
+      }
+
+      this.contactCount = 0;
+   }
+
+   public final int getHeading() {
+      return this.heading;
+   }
+
+   public final void setPosition(Vec2 p) {
+      this.position.x = p.x;
+      this.position.y = p.y;
+   }
+
+   public final void setHeading(int angle) {
+      this.heading = FixedPointMath.normalizeAngle(angle);
+      this.rotationMatrix.setRotation(this.heading);
+      this.worldPointsValid = false;
+      this.wheelsComputed = false;
+      this.destroyed = false;
+   }
+
+   public final Polygon getSurface() {
+      return this.surface;
+   }
+
+   /**
+    * Factors are in 1/4096 units. A factor of 4096 or more leaves the value untouched, so decay
+    * never amplifies. For example, angular 8192 with factor 2048 becomes 4096.
+    */
+   protected final void decay(int linearFactor, int angularFactor) {
+      if (linearFactor < 4096) {
+         this.velocity.scale((long)linearFactor);
+      }
+
+      if (angularFactor < 4096) {
+         this.angularVelocity = (int)((long)this.angularVelocity * (long)angularFactor) >> 12;
+      }
+
+   }
+
+   static {
+      tempVector = new Vec2();
+      tempMatrix = new Matrix2();
+   }
+}
