@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Ordered sequence of {@link PathCommand}s applied to a body slot of a
- * {@link ContactPool}. Supports looping; when the list is exhausted and
+ * {@link ContactSolver}. Supports looping; when the list is exhausted and
  * looping is disabled, the slot's body is cleared.
  */
 
@@ -34,7 +34,7 @@ public final class ActionTrack {
 	 *
 	 * @param reader binary stream reader
 	 */
-	public static ActionTrack read(Reader reader) {
+	public static ActionTrack read(ResourceReader reader) {
 		// A first byte above 0 marks the track as looping.
 		ActionTrack track = new ActionTrack(reader.readByte() > 0);
 		int commandCount = reader.readByte();
@@ -57,7 +57,7 @@ public final class ActionTrack {
 	 * @param poolIndex index of the pool being controlled
 	 * @param pool the simulation contact pool
 	 */
-	protected final void apply(int poolIndex, ContactPool pool) {
+	protected final void apply(int poolIndex, ContactSolver pool) {
 		// springForce holds the current command index for the slot and springLimit counts the
 		// calls spent on it.
 		if (pool.springForce[poolIndex] < entries.size()) {
@@ -83,7 +83,7 @@ public final class ActionTrack {
 
 		if (pool.springForce[poolIndex] < entries.size()) {
 			PathCommand command = (PathCommand) entries.elementAt(pool.springForce[poolIndex]);
-			Chain sector = pool.springBodies[poolIndex];
+			Vehicle sector = pool.springBodies[poolIndex];
 
 
 			// the cases fall through into each other

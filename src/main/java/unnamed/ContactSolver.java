@@ -4,37 +4,37 @@ import java.util.Vector;
 
 public class ContactSolver {
 	static int instanceCount = 0;
-	static Contact[] contactPool = new Contact[32];
+	static WheelContact[] contactPool = new WheelContact[32];
 	static int iterationIndex = 0;
 	protected Roster constraintTable;
 	private EntityList listenerTable;
-	private Chain[] pairBuffer = new Chain[128];
+	private Vehicle[] pairBuffer = new Vehicle[128];
 	/**
 	 * Extremes chosen so that sortBodies counts every body as active.
 	 */
 	private int highWater = -2147483648;
 	private int lowWater = 2147483647;
 	int bodyCount = 0;
-	Chain[] bodies = new Chain[128];
+	Vehicle[] bodies = new Vehicle[128];
 	private int nextBodyId = 0;
 	private int firstActive = 0;
 	private int activeEnd = this.bodyCount;
-	private PairSet broadphase = new PairSet();
+	private SweepLine broadphase = new SweepLine();
 	int contactCount = 0;
-	Contact[] contacts = new Contact[128];
+	WheelContact[] contacts = new WheelContact[128];
 	int jointCount = 0;
 	Operation[] joints = new Operation[32];
 	private Vector sensors = new Vector();
 	private Vector pendingBodies = new Vector();
 	ActionTrack[] springs = new ActionTrack[32];
 	int springCount = 0;
-	Chain[] springBodies = new Chain[32];
+	Vehicle[] springBodies = new Vehicle[32];
 	int[] springIndex = new int[32];
 	int[] springForce = new int[32];
 	int[] springLimit = new int[32];
 	int springLinkCount = 0;
 	private Visitor observer;
-	private Vec2 random = new Vec2(0, 409600);
+	private Point random = new Point(0, 409600);
 	private int gravityX = 0;
 	private int gravityY = 0;
 	private int subIterations;
@@ -91,7 +91,7 @@ public class ContactSolver {
 
 	private final void sortBodies() {
 		int i;
-		Chain body;
+		Vehicle body;
 		// Insertion sort, which is cheap when the order changed little since the last call.
 		for(i = 1; i < this.bodyCount; ++i) {
 			body = this.bodies[i];
@@ -141,31 +141,31 @@ public class ContactSolver {
 		}
 	}
 
-	private static Chain[] ensureBodyCapacity(Chain[] array, int index) {
+	private static Vehicle[] ensureBodyCapacity(Vehicle[] array, int index) {
 		if(array.length > index) {
 			return array;
 		} else {
-			Chain[] newArray = new Chain[array.length + 32];
+			Vehicle[] newArray = new Vehicle[array.length + 32];
 			System.arraycopy(array, 0, newArray, 0, array.length);
 			return newArray;
 		}
 	}
 
-	static final Contact[] ensureContactCapacity(Contact[] array, int index) {
+	static final WheelContact[] ensureContactCapacity(WheelContact[] array, int index) {
 		if(array.length > index) {
 			return array;
 		} else {
-			Contact[] newArray = new Contact[array.length + 32];
+			WheelContact[] newArray = new WheelContact[array.length + 32];
 			System.arraycopy(array, 0, newArray, 0, array.length);
 			return newArray;
 		}
 	}
 
-	static final Vec2[] ensureVecCapacity(Vec2[] array, int index) {
+	static final Point[] ensureVecCapacity(Point[] array, int index) {
 		if(array.length > index) {
 			return array;
 		} else {
-			Vec2[] newArray = new Vec2[array.length + 32];
+			Point[] newArray = new Point[array.length + 32];
 			System.arraycopy(array, 0, newArray, 0, array.length);
 			return newArray;
 		}
@@ -209,7 +209,7 @@ public class ContactSolver {
 		return result;
 	}
 
-	public static ContactSolver load(Reader reader) {
+	public static ContactSolver load(ResourceReader reader) {
 		int header = reader.getHeader();
 		// Only the 0xff00 byte of the header decides whether the stream is read. The finer version
 		// checks below compare the whole header.
@@ -227,14 +227,14 @@ public class ContactSolver {
 					int count = reader.readByte();
 
 					for(int i = 0; i < count; ++i) {
-						boundsTable.addElement(Bounds.read(reader, (Bounds)null));
+						boundsTable.addElement(Polygon.read(reader, (Context)null));
 					}
 
 					if(header > 2048) {
 						count = reader.readByte();
 
 						for(int i = 0; i < count; ++i) {
-							boundsTable.addElement(GroupBounds.read(reader, (GroupBounds)null, boundsTable));
+							boundsTable.addElement(CompoundShape.read(reader, (Context)null, boundsTable));
 						}
 					}
 
@@ -245,7 +245,7 @@ public class ContactSolver {
 					int bodyCount = reader.readByte();
 
 					for(int i = 0; i < bodyCount; ++i) {
-						Chain body = Chain.read(reader, boundsTable, (PointMass)null);
+						Vehicle body = Vehicle.read(reader, boundsTable, (Context)null);
 						bodyList.addElement(body);
 						simulation.addBody(body);
 					}
@@ -255,9 +255,9 @@ public class ContactSolver {
 					int jointTotal = reader.readByte();
 
 					for(int i = 0; i < jointTotal; ++i) {
-						Snapshot snapshot = null;
+						Context snapshot = null;
 						Vector jointBodies = bodyList;
-						Reader jointReader = reader;
+						ResourceReader jointReader = reader;
 						Operation joint;
 						// Type 2 and unknown types give null, which addJoint drops.
 						switch(reader.readByte()) {
@@ -311,7 +311,7 @@ public class ContactSolver {
 							if(springSlot >= 0 && springSlot < simulation.springCount
 									&& bodySlot >= 0 && bodySlot < bodyList.size()) {
 								simulation.springIndex[i] = springSlot;
-								simulation.springBodies[i] = (Chain)bodyList.elementAt(bodySlot);
+								simulation.springBodies[i] = (Vehicle)bodyList.elementAt(bodySlot);
 							}
 						}
 					}
@@ -321,19 +321,19 @@ public class ContactSolver {
 					int limitCount = reader.readByte();
 
 					for(int i = 0; i < limitCount; ++i) {
-						Rule limit = Rule.read(reader, simulation, (Rule)null);
+						Rule limit = Rule.read(reader, simulation, (Context)null);
 						simulation.addLimit(limit);
 					}
 					break;
 				}
 				// Replaces the broadphase instead of adding to it.
 				case 6: {
-					PairSet pairs = PairSet.read(reader);
+					SweepLine pairs = SweepLine.read(reader);
 					simulation.broadphase = pairs;
 					break;
 				}
 				case 7: {
-					Vec2 point = reader.readPoint();
+					Point point = reader.readPoint();
 					simulation.random = point;
 					if(reader.getHeader() > 2304) {
 						int gx = reader.readInt();
@@ -359,7 +359,7 @@ public class ContactSolver {
 					int sensorCount = reader.readByte();
 
 					for(int i = 0; i < sensorCount; ++i) {
-						ParticleSystem sensor = ParticleSystem.read(reader, simulation, (ParticleSystem)null);
+						ParticleSystem sensor = ParticleSystem.read(reader, simulation, (Context)null);
 						simulation.addSensor(sensor);
 					}
 					break;
@@ -396,11 +396,11 @@ public class ContactSolver {
 		}
 	}
 
-	private void addBody(Chain body) {
+	private void addBody(Vehicle body) {
 		if(body != null) {
 			// Ids only increase and are never reused. This lets merge size its map by nextBodyId
 			// and index it by id even after removals.
-			body.id = this.nextBodyId++;
+			body.sectorIndex = this.nextBodyId++;
 			this.bodies = ensureBodyCapacity(this.bodies, this.bodyCount);
 			this.bodies[this.bodyCount++] = body;
 			this.constraintTable.addItem(body.surface);
@@ -448,20 +448,20 @@ public class ContactSolver {
 		}
 	}
 
-	public final Chain[] merge(ContactSolver scene) {
+	public final Vehicle[] merge(ContactSolver scene) {
 		// Indexed by the source body's id and holds that body's copy. Joints, sensors and limits
 		// are rebuilt through it.
-		Chain[] bodyMap = new Chain[scene.nextBodyId];
+		Vehicle[] bodyMap = new Vehicle[scene.nextBodyId];
 
 		for(int i = 0; i < scene.bodyCount; ++i) {
-			Chain body = scene.bodies[i].copy();
+			Vehicle body = scene.bodies[i].copy();
 			this.addBody(body);
 			body.updateState(0);
-			bodyMap[scene.bodies[i].id] = body;
+			bodyMap[scene.bodies[i].sectorIndex] = body;
 		}
 
 		for(int i = 0; i < scene.jointCount; ++i) {
-			this.addJoint(scene.joints[i].copyWith(bodyMap));
+			this.addJoint(scene.joints[i].split(bodyMap));
 		}
 
 		for(int i = 0; i < scene.springCount; ++i) {
@@ -476,7 +476,7 @@ public class ContactSolver {
 			}
 
 			ActionTrack spring = this.springs[scene.springIndex[link]];
-			Chain body = bodyMap[scene.springBodies[link].id];
+			Vehicle body = bodyMap[scene.springBodies[link].sectorIndex];
 			this.springBodies = ensureBodyCapacity(this.springBodies, this.springLinkCount);
 			this.springIndex = ensureIntCapacity(this.springIndex, this.springLinkCount);
 			this.springForce = ensureIntCapacity(this.springForce, this.springLinkCount);
@@ -503,8 +503,8 @@ public class ContactSolver {
 		}
 
 		for(int i = 0; i < scene.pendingBodies.size(); ++i) {
-			Snapshot snapshot;
-			if((snapshot = ((Snapshot)scene.pendingBodies.elementAt(i)).copy()) != null) {
+			Context snapshot;
+			if((snapshot = ((Context)scene.pendingBodies.elementAt(i)).copy()) != null) {
 				this.pendingBodies.addElement(snapshot);
 			}
 		}
@@ -516,11 +516,11 @@ public class ContactSolver {
 			this.addLimit(((Rule)limits.elementAt(i)).copyWith(bodyMap));
 		}
 
-		PairSet otherBroadphase = scene.broadphase;
+		SweepLine otherBroadphase = scene.broadphase;
 
 		for(int i = 0; i < otherBroadphase.segmentCount; ++i) {
-			this.broadphase.addSegment(new Vec2(otherBroadphase.leftPoints[i]),
-					new Vec2(otherBroadphase.rightPoints[i]), otherBroadphase.weights[i]);
+			this.broadphase.addSegment(new Point(otherBroadphase.leftPoints[i]),
+					new Point(otherBroadphase.rightPoints[i]), otherBroadphase.weights[i]);
 		}
 
 		return bodyMap;
@@ -552,17 +552,17 @@ public class ContactSolver {
 						this.pairBuffer[slot] = null;
 					} else if(this.bodies[bodyIndex].minY <= this.pairBuffer[slot].maxY
 							&& this.pairBuffer[slot].minY <= this.bodies[bodyIndex].maxY) {
-						Chain first = this.bodies[bodyIndex];
-						Chain second = this.pairBuffer[slot];
+						Vehicle first = this.bodies[bodyIndex];
+						Vehicle second = this.pairBuffer[slot];
 						// A pair needs at least one active body, no shared bit in laps, and both
 						// bodies stable.
 						if((first.active || second.active) && (first.laps & second.laps) == 0 && first.stable && second.stable) {
-							Contact contact;
+							WheelContact contact;
 							// Grouped shapes are tested part against part and can give several
 							// contacts. Plain pairs give at most one.
-							if(first.surface instanceof GroupBounds || second.surface instanceof GroupBounds) {
-								int firstParts = first.surface instanceof GroupBounds ? ((GroupBounds)first.surface).recomputeMass() : 1;
-								int secondParts = second.surface instanceof GroupBounds ? ((GroupBounds)second.surface).recomputeMass() : 1;
+							if(first.surface instanceof CompoundShape || second.surface instanceof CompoundShape) {
+								int firstParts = first.surface instanceof CompoundShape ? ((CompoundShape)first.surface).recomputeMass() : 1;
+								int secondParts = second.surface instanceof CompoundShape ? ((CompoundShape)second.surface).recomputeMass() : 1;
 
 								for(int firstPart = 0; firstPart < firstParts; ++firstPart) {
 									for(int secondPart = 0; secondPart < secondParts; ++secondPart) {
@@ -605,7 +605,7 @@ public class ContactSolver {
 			this.bodies[i].releaseContacts();
 		}
 
-		Contact contact;
+		WheelContact contact;
 		for(int i = firstNew; i < this.contactCount; ++i) {
 			contact = this.contacts[i];
 			contact.dirty = false;
@@ -615,7 +615,7 @@ public class ContactSolver {
 
 	}
 
-	public final Chain findBodyById(int targetId) {
+	public final Vehicle findBodyById(int targetId) {
 		int i = 0;
 
 		int index;
@@ -625,7 +625,7 @@ public class ContactSolver {
 				break;
 			}
 
-			if(this.bodies[i].id == targetId) {
+			if(this.bodies[i].sectorIndex == targetId) {
 				index = i;
 				break;
 			}
@@ -639,7 +639,7 @@ public class ContactSolver {
 	/**
 	 * Returns the live array, in which only the first getBodyCount entries are bodies.
 	 */
-	public final Chain[] getBodies() {
+	public final Vehicle[] getBodies() {
 		return this.bodies;
 	}
 
@@ -654,9 +654,9 @@ public class ContactSolver {
 	/**
 	 * The result always has 8 slots, with nulls after the last copied contact.
 	 */
-	public static Contact[] contactsOf(Chain body) {
-		Contact[] result = new Contact[8];
-		Contact[] bodyContacts = body.getContacts();
+	public static WheelContact[] contactsOf(Vehicle body) {
+		WheelContact[] result = new WheelContact[8];
+		WheelContact[] bodyContacts = body.getContacts();
 		int index = 0;
 
 		for(int i = 0; i < bodyContacts.length && bodyContacts[i] != null; ++i) {
@@ -666,7 +666,7 @@ public class ContactSolver {
 		return result;
 	}
 
-	public final PairSet getBroadphase() {
+	public final SweepLine getBroadphase() {
 		return this.broadphase;
 	}
 
@@ -681,8 +681,8 @@ public class ContactSolver {
 	/**
 	 * Bodies with a negative id are ignored.
 	 */
-	public final void removeBody(Chain body) {
-		if(body.id >= 0) {
+	public final void removeBody(Vehicle body) {
+		if(body.sectorIndex >= 0) {
 			int count;
 			for(count = 0; count < this.bodyCount; ++count) {
 				if(this.bodies[count] == body) {
@@ -750,7 +750,7 @@ public class ContactSolver {
 	 * iteration passes, integration and slip correction.
 	 */
 	public final void step() {
-		Chain[] bodyArr = this.bodies;
+		Vehicle[] bodyArr = this.bodies;
 		Operation[] jointArr = this.joints;
 
 		int i;
@@ -765,7 +765,7 @@ public class ContactSolver {
 		}
 
 		for(i = this.firstActive; i < this.activeEnd; ++i) {
-			Chain body;
+			Vehicle body;
 			if((body = bodyArr[i]).active && body.airborne) {
 				body.applyScaledVelocity(this.random, this.scale);
 			}
@@ -774,8 +774,8 @@ public class ContactSolver {
 		}
 
 		this.detectContacts();
-		Contact.applyAll(this.contacts, this.contactCount);
-		Contact.solveAll(this.contacts, this.contactCount, this.broadphase);
+		WheelContact.applyAll(this.contacts, this.contactCount);
+		WheelContact.solveAll(this.contacts, this.contactCount, this.broadphase);
 
 		int k;
 		for(k = 0; k < this.sensors.size(); ++k) {
@@ -798,7 +798,7 @@ public class ContactSolver {
 
 					for(int p = particle; p < sensor.count && (sensor.lifetimes[p] <= 0
 							|| this.bodies[bodyIndex].maxX > sensor.posX[p]); ++p) {
-						Vec2 offset;
+						Point offset;
 						if(sensor.lifetimes[p] > 0
 								&& this.bodies[bodyIndex].minY < sensor.posY[p]
 										&& this.bodies[bodyIndex].maxY > sensor.posY[p]
@@ -815,7 +815,7 @@ public class ContactSolver {
 		}
 
 		for(k = 0; k < this.contactCount; ++k) {
-			this.contacts[k].transform(this.invMass);
+			this.contacts[k].updateDamping(this.invMass);
 		}
 
 		for(k = 0; k < this.jointCount; ++k) {

@@ -1,25 +1,25 @@
 package unnamed;
 
 /**
- * Keeps two anchor points on two {@link Chain} bodies at a rest distance,
+ * Keeps two anchor points on two {@link Vehicle} bodies at a rest distance,
  * either as a hard constraint solved iteratively or as a spring.
  */
 
 public final class DistanceConstraint implements Operation {
 
 	// scratch vectors
-	private static Vec2 scratchA = new Vec2();
-	private static Vec2 scratchB = new Vec2();
-	private static Vec2 scratchC = new Vec2();
+	private static Point scratchA = new Point();
+	private static Point scratchB = new Point();
+	private static Point scratchC = new Point();
 
     /** Linked body A. */
-	private Chain bodyA;
+	private Vehicle bodyA;
     /** Linked body B. */
-	private Chain bodyB;
+	private Vehicle bodyB;
     /** Anchor point in body A's local space. */
-	private Vec2 anchorA;
+	private Point anchorA;
     /** Anchor point in body B's local space.  */
-	private Vec2 anchorB;
+	private Point anchorB;
 
 	/** The distance at which the two bodies are considered at rest. */
 	private int  restLength;
@@ -28,7 +28,7 @@ public final class DistanceConstraint implements Operation {
     /** Cross product of the axis and body B's rotated anchor. */
 	private long velocityB;
     /** Unit direction pointing from A anchor to B anchor in world space. */
-	private Vec2 deltaA = new Vec2();
+	private Point deltaA = new Point();
     /** Effective mass denominator; 0 = degenerate. */
 	private long effectiveMass;
 	private int accumulatedImpulse = 0;
@@ -38,12 +38,12 @@ public final class DistanceConstraint implements Operation {
     /** Spring stiffness (0 = hard constraint, >0 = spring). */
 	private int  stiffness = 0;
     /** Optional snapshot created on load. */
-	private Snapshot limit = null;
+	private Context limit = null;
 
     /** Anchor A rotated by body A's rotation. */
-	private Vec2 axisA = new Vec2();
+	private Point axisA = new Point();
     /** Anchor B rotated by body B's rotation. */
-	private Vec2 axisB = new Vec2();
+	private Point axisB = new Point();
 
 
     /** Default constructor. */
@@ -55,7 +55,7 @@ public final class DistanceConstraint implements Operation {
      * @param source Original constraint to clone.
      * @param sectorMap Sector assignment map.
      */
-	private DistanceConstraint(DistanceConstraint source, Chain[] sectorMap) {
+	private DistanceConstraint(DistanceConstraint source, Vehicle[] sectorMap) {
 		// A null map keeps the same bodies; otherwise bodies are looked up by sectorIndex in the
 		// new array.
 		if (sectorMap == null) {
@@ -66,8 +66,8 @@ public final class DistanceConstraint implements Operation {
 			bodyB = sectorMap[source.bodyB.sectorIndex];
 		}
 		// Anchors are copied so the clone never shares these vectors with the source.
-		anchorA = new Vec2(source.anchorA);
-		anchorB = new Vec2(source.anchorB);
+		anchorA = new Point(source.anchorA);
+		anchorB = new Point(source.anchorB);
 		restLength = source.restLength;
 		stiffness = source.stiffness;
 		if (source.limit != null)
@@ -77,15 +77,15 @@ public final class DistanceConstraint implements Operation {
     /**
      * Deserialises a DistanceConstraint from the stream.
      * @param reader Binary stream reader.
-     * @param bodies Vector of all Chain bodies.
-     * @param snapshot Snapshot visitor for parameter creation.
+     * @param bodies Vector of all Vehicle bodies.
+     * @param snapshot Context visitor for parameter creation.
      * @return New DistanceConstraint instance.
      */
-	public static DistanceConstraint read(Reader reader, java.util.Vector bodies, Snapshot snapshot) {
+	public static DistanceConstraint read(ResourceReader reader, java.util.Vector bodies, Context snapshot) {
 		DistanceConstraint constraint = new DistanceConstraint();
-		constraint.bodyA  = (Chain) bodies.elementAt(reader.readByte());
+		constraint.bodyA  = (Vehicle) bodies.elementAt(reader.readByte());
 		constraint.anchorA = reader.readPoint();
-		constraint.bodyB  = (Chain) bodies.elementAt(reader.readByte());
+		constraint.bodyB  = (Vehicle) bodies.elementAt(reader.readByte());
 		constraint.anchorB = reader.readPoint();
 		constraint.restLength   = reader.readCountInt();
 		constraint.stiffness = reader.readCountInt();
@@ -141,12 +141,12 @@ public final class DistanceConstraint implements Operation {
 	}
 
     /** {@inheritDoc} */
-	public final boolean sharesSector(Chain chain) {
+	public final boolean visit(Vehicle chain) {
 		return bodyA == chain || bodyB == chain;
 	}
 
     /** {@inheritDoc} */
-	public final Operation split(Chain[] sectorMap) {
+	public final Operation split(Vehicle[] sectorMap) {
 		return new DistanceConstraint(this, sectorMap);
 	}
 

@@ -11,7 +11,7 @@ public final class EntityList {
 		items = new java.util.Vector();
 	}
 
-	public final void updateAll(ContactPool pool, Visitor visitor) {
+	public final void updateAll(ContactSolver pool, Visitor visitor) {
 		for (int i = items.size() - 1; i >= 0; --i) {
 			((Rule) items.elementAt(i)).collect(pool, visitor);
 		}

@@ -72,7 +72,7 @@ public class Hinge implements Operation {
       if( reader.getHeader() > 1792 ) {
          reader.readString();
          if( context != null ) {
-            hinge.snapshot = context.capture();
+            hinge.snapshot = context.create();
          }
       }
 
@@ -83,7 +83,7 @@ public class Hinge implements Operation {
       if( this.anchored ) {
          // The spin error relative to stiffness is scaled by the surface angular factor with a
          // 24-bit shift.
-         int spin = ( int )( ( this.node.angularVelocity - this.stiffness ) * this.node.surface.angularFactor >> 24 );
+         int spin = ( int )( ( this.node.angularVelocity - this.stiffness ) * this.node.surface.inertia >> 24 );
          tempC.x = this.force.x;
          // accumulated force is clamped to [-maxForce, maxForce]
          this.force.x = Math.max( Math.min( spin + this.force.x, this.maxForce ), -this.maxForce );
@@ -103,7 +103,7 @@ public class Hinge implements Operation {
             this.velocityA.addScaled( this.correction, -( ( ( long )this.correction.x * ( long )this.node.velocity.x + ( long )this.correction.y * ( long )this.node.velocity.y ) >> 12 ) );
          }
 
-         this.velocityA.scale( ( long )this.node.surface.linearFactor );
+         this.velocityA.scale( ( long )this.node.surface.scale );
          tempC.set( this.force );
          this.force.x += this.velocityA.x;
          this.force.y += this.velocityA.y;

@@ -71,8 +71,8 @@ public final class Matrix2 {
       }
    }
 
-   public final Vec2 transform(Vec2 p1) {
-      Vec2 p2 = new Vec2();
+   public final Point transform(Point p1) {
+      Point p2 = new Point();
       int shift = this.shift;
       // Each product is shifted separately, so each term truncates on its own.
       p2.x = (int)(this.m00 * (long)p1.x >> shift) + (int)(this.m01 * (long)p1.y >> shift);
@@ -80,13 +80,13 @@ public final class Matrix2 {
       return p2;
    }
 
-   public final void transformInto(int x, int y, Vec2 out) {
+   public final void transformInto(int x, int y, Point out) {
       int shift = this.shift;
       out.x = (int)(this.m00 * (long)x >> shift) + (int)(this.m01 * (long)y >> shift);
       out.y = (int)(this.m11 * (long)y >> shift) + (int)(this.m10 * (long)x >> shift);
    }
 
-   public final void transformInto(Vec2 in, Vec2 out) {
+   public final void transformInto(Point in, Point out) {
       int shift = this.shift;
       out.x = (int)(this.m00 * (long)in.x >> shift) + (int)(this.m01 * (long)in.y >> shift);
       out.y = (int)(this.m11 * (long)in.y >> shift) + (int)(this.m10 * (long)in.x >> shift);

@@ -4,7 +4,7 @@ import java.util.Random;
 
 /**
  * Emits particles from a segment between two origins, optionally attached to
- * a {@link Chain}, and integrates them with Verlet steps.
+ * a {@link Vehicle}, and integrates them with Verlet steps.
  */
 
 public final class ParticleSystem {
@@ -13,8 +13,8 @@ public final class ParticleSystem {
 	 * Static scratch objects are shared by every particle system.
 	 */
 	private static Matrix2 scratchHandle = new Matrix2();
-	private static Vec2 scratchPoint = new Vec2();
-	private static Vec2 scratchPointB = new Vec2();
+	private static Point scratchPoint = new Point();
+	private static Point scratchPointB = new Point();
 
 	/** Visibility flag, initially true. */
 	boolean visible;
@@ -51,9 +51,9 @@ public final class ParticleSystem {
 	/** Remaining lifetime per particle. When zero the slot is free. */
 	protected short[] lifetimes;
 
-	private Vec2 originA;
+	private Point originA;
 
-	private Vec2 originB;
+	private Point originB;
 
 	private int angleMin;
 
@@ -63,7 +63,7 @@ public final class ParticleSystem {
 
 	private int speedRange;
 
-	private Chain owner;
+	private Vehicle owner;
 	private boolean relativeToOwner;
 
 	/** Random source for particle position and velocity sampling. */
@@ -77,7 +77,7 @@ public final class ParticleSystem {
 	/** Emission accumulator; grows by 4096 per emitted particle. */
 	private int emitted = 0;
 
-	private Snapshot shape = null;
+	private Context shape = null;
 
 	/** Velocity damping; 0 = none. */
 	private int gravity = 0;
@@ -154,9 +154,9 @@ public final class ParticleSystem {
 	 * Deserialises a ParticleSystem from the stream.
 	 *
 	 * @param reader binary stream reader
-	 * @param pool ContactPool for body lookup
+	 * @param pool ContactSolver for body lookup
 	 */
-	public static ParticleSystem read(Reader reader, ContactPool pool, Snapshot snapshot) {
+	public static ParticleSystem read(ResourceReader reader, ContactSolver pool, Context snapshot) {
 		ParticleSystem system = new ParticleSystem();
 		// A null owner makes update emit along the segment in world space.
 		system.owner = pool.findBodyById(reader.readByte());
@@ -212,7 +212,7 @@ public final class ParticleSystem {
 	 * @param velocity acceleration vector in world units
 	 * @param dt time step
 	 */
-	public final void addVelocity(Vec2 velocity, int dt) {
+	public final void addVelocity(Point velocity, int dt) {
 		// Factor dt²·lifeMax over 2^24, for example dt 4096 and lifeMax 4096 give 4096.
 		int _dt = (int) ((long) dt * (long) dt * (long) lifeMax >> 24);
 		for (int i = 0; i < count; i++)
@@ -229,7 +229,7 @@ public final class ParticleSystem {
 	 * @param normal collision normal
 	 * @param index particle slot
 	 */
-	protected final void integrate(Vec2 normal, int index) {
+	protected final void integrate(Point normal, int index) {
 		// The whole normal vector is the push-out distance; only after this is it reduced to a
 		// direction.
 		posX[index] -= normal.x;
@@ -253,9 +253,9 @@ public final class ParticleSystem {
 	/**
 	 * Clones this particle system with body references updated for sector {@code sectorMap}.
 	 *
-	 * @param sectorMap sector-to-Chain mapping array
+	 * @param sectorMap sector-to-Vehicle mapping array
 	 */
-	public final ParticleSystem copyWith(Chain[] sectorMap) {
+	public final ParticleSystem copyWith(Vehicle[] sectorMap) {
 		ParticleSystem copyparticleSystemInfo = new ParticleSystem(this);
 		if (owner != null)
 			if (sectorMap == null)
@@ -266,9 +266,9 @@ public final class ParticleSystem {
 	}
 
 	/**
-	 * Convenience accessor for the owning Chain reference.
+	 * Convenience accessor for the owning Vehicle reference.
 	 */
-	public final Chain getOwner() {
+	public final Vehicle getOwner() {
 		return owner;
 	}
 
@@ -315,7 +315,7 @@ public final class ParticleSystem {
 			scratchHandle.setRotation(FixedPointMath.normalizeAngle(ang));
 			angle = (ps2.random.nextInt() & 0xfff) - 2048;
 			scratchHandle.transformInto(ps2.angleMin + (int)(angle * (long) ps2.angleRange >> 12), 0, scratchPoint);
-			Vec2 velocity = scratchPoint;
+			Point velocity = scratchPoint;
 			// New particles inherit the owner's velocity.
 			if (ps2.owner != null) {
 				velocity.x += ps2.owner.velocity.x;

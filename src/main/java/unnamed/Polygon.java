@@ -44,7 +44,7 @@ public class Polygon {
 	private int secondaryExtent;
 
 	/** Centroid of the polygon, computed with the mass. */
-	protected Vec2 centroid;
+	protected Point centroid;
 
 	/** Mode value read from the stream. */
 	protected int mode;
@@ -53,7 +53,7 @@ public class Polygon {
 	protected int pressureLimit;
 
 	/** Vertex array; left null when more than 12 vertices are given. */
-	protected Vec2[] vertices;
+	protected Point[] vertices;
 
 	protected Polygon() {
 		mode           = 0;
@@ -64,14 +64,14 @@ public class Polygon {
 		inertia        = scale;
 		invInertia     = 16777216L;
 		selectedIndex  = -1;
-		centroid       = new Vec2();
+		centroid       = new Point();
 	}
 
 	/**
 	 * Takes up to 12 vertices, builds the edge table and computes mass.
 	 * @param initialVertices vertex array
 	 */
-	public Polygon(Vec2[] initialVertices) {
+	public Polygon(Point[] initialVertices) {
 		mode = 0;
 		pressureLimit = 1024;
 		scale = 4096;
@@ -79,7 +79,7 @@ public class Polygon {
 		inertia = scale;
 		invInertia = 16777216L;
 		selectedIndex = -1;
-		centroid = new Vec2();
+		centroid = new Point();
 		// With more than 12 vertices nothing is stored, so vertices stays null and no edge table
 		// or mass is built.
 		if (initialVertices.length <= 12) {
@@ -95,7 +95,7 @@ public class Polygon {
 	 * @param reader   binary stream reader
 	 * @param visitor  unused
 	 */
-	public static Polygon read(Reader reader, Snapshot visitor) {
+	public static Polygon read(ResourceReader reader, Context visitor) {
 		int version = reader.getHeader();
 		// Streams of version 512 or lower carry one extra leading byte, which is read and
 		// discarded.
@@ -103,7 +103,7 @@ public class Polygon {
 		if (hasExtraByte)
 			reader.readByte();
 		int vertexCount = reader.readByte();
-		Vec2[] vertexArray = new Vec2[vertexCount];
+		Point[] vertexArray = new Point[vertexCount];
 		for (int i = 0; i < vertexCount; i++)
 			vertexArray[i] = reader.readPoint();
 		Polygon polygon = new Polygon(vertexArray);
@@ -133,8 +133,8 @@ public class Polygon {
 			inertia = ((int)(((long) (scale / 2) * (long) maxRadius * (long) maxRadius) >> 24));
 		} else if (vertices.length > 2) {
 			for (int i = 0; i < vertices.length; i++) {
-				Vec2 vNext = vertices[i];
-				Vec2 vPrev = vertices[i + 1 >= vertices.length ? 0 : i + 1];
+				Point vNext = vertices[i];
+				Point vPrev = vertices[i + 1 >= vertices.length ? 0 : i + 1];
 				// Signed doubled triangle area of the edge with the origin; its sign follows the
 				// vertex winding.
 				long cross = ((long) vPrev.x * (long) vNext.y - (long) vPrev.y * (long) vNext.x) >> 12;
@@ -190,7 +190,7 @@ public class Polygon {
 	 * @param rotation rotation matrix
 	 * @param out output buffer; written only if at least as long as the vertex array
 	 */
-	protected final void translate(Vec2 offset, Matrix2 rotation, Vec2[] out) {
+	protected final void translate(Point offset, Matrix2 rotation, Point[] out) {
 		// A shorter buffer is left untouched without notice.
 		if (out.length >= vertices.length)
 			for (int i = 0; i < vertices.length; i++) {
@@ -244,13 +244,13 @@ public class Polygon {
 			int vPrev = vertices.length - 1;
 
 			for (int i = 0; i < vertices.length; i++) {
-				Vec2 edge = new Vec2(vertices[i]);
+				Point edge = new Point(vertices[i]);
 				edge.subtract(vertices[vPrev]);
 				edge.normalize();
 
 				int m = 0;
 				for (; m < edges.size(); m++) {
-					Vec2 existing = (Vec2) edges.elementAt(m);
+					Point existing = (Point) edges.elementAt(m);
 					if (Math.abs((long) edge.x * (long) existing.x + (long) edge.y * (long) existing.y >> 12) > 4088L)
 						break;
 				}
@@ -268,7 +268,7 @@ public class Polygon {
 
 		maxRadiusBits = 0;
 		for (int i = 0; i < vertices.length; i++) {
-			Vec2 v = vertices[i];
+			Point v = vertices[i];
 			int len2 = v.scaledLengthSquared();
 			if (len2 > maxRadiusBits * maxRadiusBits)
 				maxRadiusBits = v.length() >> 12;
@@ -283,7 +283,7 @@ public class Polygon {
 
 		// Stops at the first -1 padding entry.
 		for (int m = 0; m < neighbors.length && neighbors[m] >= 0; m += 2) {
-			Vec2 edge = new Vec2(vertices[neighbors[m]]);
+			Point edge = new Point(vertices[neighbors[m]]);
 			edge.subtract(vertices[neighbors[m + 1]]);
 			edge.normalize();
 

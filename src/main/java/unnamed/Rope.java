@@ -68,7 +68,7 @@ public final class Rope implements Operation {
          // Headers above 1792 carry an extra string, which is read and discarded.
          reader.readString();
          if( context != null ) {
-            rope.snapshot = context.capture();
+            rope.snapshot = context.create();
          }
       }
 

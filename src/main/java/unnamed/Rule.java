@@ -150,7 +150,7 @@ public final class Rule {
             break;
          }
          case 5:
-            if( Collider.collide( body, ( Vehicle )this.target ) != null ) {
+            if( PathSolver.solveBest( body, ( Vehicle )this.target ) != null ) {
                hit = body;
                matched = true;
             }
@@ -261,7 +261,7 @@ public final class Rule {
       if( reader.getHeader() > 1792 ) {
          reader.readString();
          if( context != null ) {
-            rule.snapshot = context.capture();
+            rule.snapshot = context.create();
          }
       }
 

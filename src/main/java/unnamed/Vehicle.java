@@ -12,12 +12,12 @@ public final class Vehicle {
     * Scratch objects shared by every instance. A method that uses them must finish with them
     * before another vehicle's method runs.
     */
-   private static Vec2 tempVector;
+   private static Point tempVector;
    private static Matrix2 tempMatrix;
    boolean active;
    boolean stable;
    boolean airborne;
-   Vec2[] transformedPoints;
+   Point[] transformedPoints;
    int minX;
    int maxX;
    int minY;
@@ -25,37 +25,37 @@ public final class Vehicle {
    int laps;
    private Matrix2 rotationMatrix;
    private boolean slipEnabled;
-   private Vec2[] worldPoints;
+   private Point[] worldPoints;
    private boolean worldPointsValid;
    protected int angularVelocity;
    protected int sectorIndex;
-   protected Vec2 position;
+   protected Point position;
    protected int heading;
    protected Polygon surface;
    private Context shadow;
-   protected Vec2 velocity;
+   protected Point velocity;
    private int spinAccumulator;
-   private Vec2 slideVelocity;
-   private Vec2[] wheelPoints;
+   private Point slideVelocity;
+   private Point[] wheelPoints;
    private boolean wheelsComputed;
    private int contactCount;
    /**
     * Fixed capacity of 8. Filled slots stay packed from index 0, because the lookups stop at the
     * first null.
     */
-   private Contact[] contacts;
+   private WheelContact[] contacts;
    private boolean destroyed;
 
    /**
     * Used only by read, which fills the fields and then calls initArrays once surface is known.
     */
    private Vehicle() {
-      this.position = new Vec2();
-      this.velocity = new Vec2();
+      this.position = new Point();
+      this.velocity = new Point();
       this.heading = 0;
       this.angularVelocity = 0;
       this.spinAccumulator = 0;
-      this.slideVelocity = new Vec2();
+      this.slideVelocity = new Point();
       this.rotationMatrix = Matrix2.fromAngle(0);
       this.slipEnabled = true;
       this.active = true;
@@ -69,7 +69,7 @@ public final class Vehicle {
       this.maxY = 0;
       this.laps = 0;
       this.contactCount = 0;
-      this.contacts = new Contact[8];
+      this.contacts = new WheelContact[8];
       this.destroyed = false;
       this.sectorIndex = -1;
       this.shadow = null;
@@ -80,12 +80,12 @@ public final class Vehicle {
     * ignore it until setHeading clears the destroyed mark.
     */
    public Vehicle(int startX, int startY, Polygon surface, boolean flag) {
-      this.position = new Vec2();
-      this.velocity = new Vec2();
+      this.position = new Point();
+      this.velocity = new Point();
       this.heading = 0;
       this.angularVelocity = 0;
       this.spinAccumulator = 0;
-      this.slideVelocity = new Vec2();
+      this.slideVelocity = new Point();
       this.rotationMatrix = Matrix2.fromAngle(0);
       this.slipEnabled = true;
       this.active = true;
@@ -99,11 +99,11 @@ public final class Vehicle {
       this.maxY = 0;
       this.laps = 0;
       this.contactCount = 0;
-      this.contacts = new Contact[8];
+      this.contacts = new WheelContact[8];
       this.destroyed = false;
       this.sectorIndex = -1;
       this.shadow = null;
-      this.position = new Vec2(0, 0);
+      this.position = new Point(0, 0);
       this.surface = surface;
       // initArrays must come after surface is set, because every array size comes from the
       // surface.
@@ -117,12 +117,12 @@ public final class Vehicle {
     * start empty or zero and are not carried over.
     */
    private Vehicle(Vehicle other) {
-      this.position = new Vec2();
-      this.velocity = new Vec2();
+      this.position = new Point();
+      this.velocity = new Point();
       this.heading = 0;
       this.angularVelocity = 0;
       this.spinAccumulator = 0;
-      this.slideVelocity = new Vec2();
+      this.slideVelocity = new Point();
       this.rotationMatrix = Matrix2.fromAngle(0);
       this.slipEnabled = true;
       this.active = true;
@@ -136,14 +136,14 @@ public final class Vehicle {
       this.maxY = 0;
       this.laps = 0;
       this.contactCount = 0;
-      this.contacts = new Contact[8];
+      this.contacts = new WheelContact[8];
       this.destroyed = false;
       this.sectorIndex = -1;
       this.shadow = null;
       this.surface = other.surface;
       this.initArrays();
-      this.position = new Vec2(other.position);
-      this.velocity = new Vec2(other.velocity);
+      this.position = new Point(other.position);
+      this.velocity = new Point(other.velocity);
       // Goes through setHeading so the rotation matrix matches the copied heading.
       this.setHeading(other.heading);
       this.angularVelocity = other.angularVelocity;
@@ -164,13 +164,13 @@ public final class Vehicle {
     * part is treated as a circle of maxRadius around position.
     */
    private final void updateSegment(Polygon poly, int segment, int dt) {
-      Vec2[] points = this.getWorldPoints();
+      Point[] points = this.getWorldPoints();
       if (poly.vertices.length > 1) {
          // Predicts the heading with the same formula integrate uses, so the predicted vertices
          // match where integrate will put them.
          tempMatrix.setRotation(FixedPointMath.normalizeAngle(this.heading - (int)((long)this.angularVelocity * (long)dt >> 12)));
-         Vec2[] vertices = poly.vertices;
-         Vec2 tmp;
+         Point[] vertices = poly.vertices;
+         Point tmp;
          (tmp = tempVector).x = this.position.x;
          tmp.y = this.position.y;
          // tmp is the predicted centre, advanced the same way integrate advances position.
@@ -180,11 +180,11 @@ public final class Vehicle {
             // The slot first holds the rotated local vertex, then the predicted world vertex,
             // then, after the subtraction below, the displacement from the current world vertex.
             tempMatrix.transformInto(vertices[k], this.transformedPoints[segment + k]);
-            Vec2 point = this.transformedPoints[segment + k];
-            Vec2 pointAlias = point;
+            Point point = this.transformedPoints[segment + k];
+            Point pointAlias = point;
             point.x += tmp.x;
-            Vec2 point2 = this.transformedPoints[segment + k];
-            Vec2 point2Alias = point2;
+            Point point2 = this.transformedPoints[segment + k];
+            Point point2Alias = point2;
             point2.y += tmp.y;
             this.transformedPoints[segment + k].subtract(points[segment + k]);
          }
@@ -273,7 +273,7 @@ public final class Vehicle {
     * Fields must be read in exactly this order. The surface byte is an index into vector and must
     * be within its size, or elementAt throws.
     */
-   public static Vehicle read(Reader reader, Vector vector, Context context) {
+   public static Vehicle read(ResourceReader reader, Vector vector, Context context) {
       boolean airborneFlag = false;
       Vehicle vehicle = new Vehicle();
       // Headers below 1280 carry an extra int that is read and discarded.
@@ -299,7 +299,7 @@ public final class Vehicle {
       if (reader.getHeader() > 1536) {
          reader.readString();
          if (context != null) {
-            vehicle.shadow = context.createShadow();
+            vehicle.shadow = context.create();
          }
       }
 
@@ -312,14 +312,14 @@ public final class Vehicle {
     * when slipEnabled. With offset (4096,0) and impulse (0,4096), the cross term is 4096, so
     * angularVelocity grows by invInertia.
     */
-   final void applyImpulse(Vec2 impulse, Vec2 offset) {
+   final void applyImpulse(Point impulse, Point offset) {
       if (this.active && !this.destroyed) {
          if (this.slipEnabled) {
             this.angularVelocity += (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * (long)this.surface.invInertia >> 12);
          }
 
-         Vec2 v = this.velocity;
-         Vec2 vAlias = v;
+         Point v = this.velocity;
+         Point vAlias = v;
          // invScale times impulse is shifted by 24 because both factors are scaled. For example,
          // 4096 times 4096 gives 1.
          v.x += (int)(-(long)this.surface.invScale * (long)impulse.x >> 24);
@@ -332,23 +332,23 @@ public final class Vehicle {
    /**
     * Contacts past the eighth are silently dropped.
     */
-   protected final void addContact(Contact contact) {
+   protected final void addContact(WheelContact contact) {
       if (this.contactCount < 8) {
          this.contacts[this.contactCount] = contact;
          ++this.contactCount;
       }
    }
 
-   public final void applyScaledVelocity(Vec2 direction, int amount) {
+   public final void applyScaledVelocity(Point direction, int amount) {
       if (this.active && !this.destroyed) {
          this.velocity.addScaled(direction, amount);
       }
    }
 
-   public final void applyVelocityChange(Vec2 impulse) {
+   public final void applyVelocityChange(Point impulse) {
       if (this.active && !this.destroyed) {
-         Vec2 v = this.velocity;
-         Vec2 vAlias = v;
+         Point v = this.velocity;
+         Point vAlias = v;
          v.x += (int)((long)this.surface.invScale * (long)impulse.x >> 24);
          v = this.velocity;
          vAlias = v;
@@ -356,14 +356,14 @@ public final class Vehicle {
       }
    }
 
-   public final void applyDrag(Vec2 impulse, Vec2 offset) {
+   public final void applyDrag(Point impulse, Point offset) {
       if (this.active && !this.destroyed) {
          if (this.slipEnabled) {
             this.angularVelocity -= (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * (long)this.surface.invInertia >> 12);
          }
 
-         Vec2 v = this.velocity;
-         Vec2 vAlias = v;
+         Point v = this.velocity;
+         Point vAlias = v;
          v.x += (int)((long)this.surface.invScale * (long)impulse.x >> 24);
          v = this.velocity;
          vAlias = v;
@@ -384,14 +384,14 @@ public final class Vehicle {
     * Goes into slide velocity and spin, not velocity. resolveSlide applies these once and then
     * clears them. applyLateralReaction is the same with the signs reversed.
     */
-   public final void applyLateralForce(Vec2 impulse, Vec2 offset) {
+   public final void applyLateralForce(Point impulse, Point offset) {
       if (this.active && !this.destroyed) {
          if (this.slipEnabled) {
             this.spinAccumulator -= (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * (long)this.surface.invInertia >> 12);
          }
 
-         Vec2 d3 = this.slideVelocity;
-         Vec2 d3Alias = d3;
+         Point d3 = this.slideVelocity;
+         Point d3Alias = d3;
          d3.x += (int)((long)this.surface.invScale * (long)impulse.x >> 24);
          d3 = this.slideVelocity;
          d3Alias = d3;
@@ -399,14 +399,14 @@ public final class Vehicle {
       }
    }
 
-   final void applyLateralReaction(Vec2 impulse, Vec2 offset) {
+   final void applyLateralReaction(Point impulse, Point offset) {
       if (this.active && !this.destroyed) {
          if (this.slipEnabled) {
             this.spinAccumulator += (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * (long)this.surface.invInertia >> 12);
          }
 
-         Vec2 d3 = this.slideVelocity;
-         Vec2 d3Alias = d3;
+         Point d3 = this.slideVelocity;
+         Point d3Alias = d3;
          d3.x += (int)(-(long)this.surface.invScale * (long)impulse.x >> 24);
          d3 = this.slideVelocity;
          d3Alias = d3;
@@ -419,7 +419,7 @@ public final class Vehicle {
     * Compound parts write at their own segment offsets.
     */
    protected final void updateState(int dt) {
-      Vec2[] points;
+      Point[] points;
       this.maxX = this.minX = (points = this.getWorldPoints())[0].x;
       this.maxY = this.minY = points[0].y;
       int k;
@@ -456,17 +456,17 @@ public final class Vehicle {
       this.updateState(dt);
    }
 
-   public final Vec2 toWorld(Vec2 local) {
+   public final Point toWorld(Point local) {
       // Allocates a new vector on each call; transformPoint writes into the caller's vector
       // instead.
-      Vec2 result = this.rotationMatrix.transform(local);
-      Vec2 alias = result;
+      Point result = this.rotationMatrix.transform(local);
+      Point alias = result;
       result.x += this.position.x;
       alias.y += this.position.y;
       return result;
    }
 
-   public final void transformPoint(Vec2 local, Vec2 out) {
+   public final void transformPoint(Point local, Point out) {
       this.rotationMatrix.transformInto(local, out);
       out.x += this.position.x;
       out.y += this.position.y;
@@ -476,7 +476,7 @@ public final class Vehicle {
     * For each index pair in neighbors, computes the unit normal of the edge between the two
     * vertices. The first negative index ends the list.
     */
-   public final Vec2[] getWheelPoints() {
+   public final Point[] getWheelPoints() {
       if (!this.wheelsComputed) {
          if (!this.worldPointsValid) {
             this.getWorldPoints();
@@ -497,7 +497,7 @@ public final class Vehicle {
    /**
     * Matches the contact whichever body is stored as A or B.
     */
-   protected final Contact findContact(int ownAttach, Vehicle other, int otherAttach) {
+   protected final WheelContact findContact(int ownAttach, Vehicle other, int otherAttach) {
       for(int k = 0; k < this.contacts.length && this.contacts[k] != null; ++k) {
          if ((this.contacts[k].bodyB == other && this.contacts[k].attachB == otherAttach && this.contacts[k].attachA == ownAttach) || (this.contacts[k].bodyA == other && this.contacts[k].attachA == otherAttach && this.contacts[k].attachB == ownAttach)) {
             return this.contacts[k];
@@ -507,7 +507,7 @@ public final class Vehicle {
       return null;
    }
 
-   protected final Contact findContactWith(Vehicle other) {
+   protected final WheelContact findContactWith(Vehicle other) {
       for(int k = 0; k < this.contacts.length && this.contacts[k] != null; ++k) {
          if (this.contacts[k].bodyB == other || this.contacts[k].bodyA == other) {
             return this.contacts[k];
@@ -517,7 +517,7 @@ public final class Vehicle {
       return null;
    }
 
-   public final Contact[] getContacts() {
+   public final WheelContact[] getContacts() {
       return this.contacts;
    }
 
@@ -536,7 +536,7 @@ public final class Vehicle {
       return this.rotationMatrix;
    }
 
-   public final void toWorldVelocity(Vec2 local, Vec2 out) {
+   public final void toWorldVelocity(Point local, Point out) {
       out.x = local.x;
       out.y = local.y;
       out.rotate((long)this.angularVelocity);
@@ -547,7 +547,7 @@ public final class Vehicle {
    /**
     * Recomputed only after heading changes or step; otherwise the cached array is returned.
     */
-   public final Vec2[] getWorldPoints() {
+   public final Point[] getWorldPoints() {
       if (!this.worldPointsValid) {
          this.surface.translate(this.position, this.rotationMatrix, this.worldPoints);
          this.worldPointsValid = true;
@@ -556,7 +556,7 @@ public final class Vehicle {
       return this.worldPoints;
    }
 
-   protected final void toWorldSlide(Vec2 local, Vec2 out) {
+   protected final void toWorldSlide(Point local, Point out) {
       out.x = local.x;
       out.y = local.y;
       out.rotate((long)this.spinAccumulator);
@@ -565,20 +565,20 @@ public final class Vehicle {
    }
 
    private void initArrays() {
-      this.worldPoints = new Vec2[this.surface.vertices.length];
-      this.transformedPoints = new Vec2[this.surface.vertices.length];
+      this.worldPoints = new Point[this.surface.vertices.length];
+      this.transformedPoints = new Point[this.surface.vertices.length];
 
       int k;
       for(k = 0; k < this.worldPoints.length; ++k) {
-         this.worldPoints[k] = new Vec2();
-         this.transformedPoints[k] = new Vec2();
+         this.worldPoints[k] = new Point();
+         this.transformedPoints[k] = new Point();
       }
 
       // neighbors holds index pairs, so there is one normal per two entries.
-      this.wheelPoints = new Vec2[this.surface.neighborCount / 2];
+      this.wheelPoints = new Point[this.surface.neighborCount / 2];
 
       for(k = 0; k < this.wheelPoints.length; ++k) {
-         this.wheelPoints[k] = new Vec2();
+         this.wheelPoints[k] = new Point();
       }
 
       this.worldPointsValid = false;
@@ -604,8 +604,8 @@ public final class Vehicle {
          tempVector.x = this.slideVelocity.x;
          tempVector.y = this.slideVelocity.y;
          tempVector.scale((long)dt);
-         Vec2 pos = this.position;
-         Vec2 posAlias = pos;
+         Point pos = this.position;
+         Point posAlias = pos;
          pos.x += tempVector.x;
          pos = this.position;
          posAlias = pos;
@@ -620,7 +620,7 @@ public final class Vehicle {
       return this.active;
    }
 
-   public final Vec2 getPosition() {
+   public final Point getPosition() {
       return this.position;
    }
 
@@ -631,10 +631,10 @@ public final class Vehicle {
    protected final void releaseContacts() {
       for(int k = 0; k < this.contactCount; ++k) {
          // hand contacts back to the shared pool while there is room
-         if (!this.contacts[k].dirty && ContactPool.instanceCount < ContactPool.contactPool.length) {
-            Contact[] pool = ContactPool.contactPool;
+         if (!this.contacts[k].dirty && ContactSolver.instanceCount < ContactSolver.contactPool.length) {
+            WheelContact[] pool = ContactSolver.contactPool;
             int idx;
-            ContactPool.instanceCount = (idx = ContactPool.instanceCount) + 1;
+            ContactSolver.instanceCount = (idx = ContactSolver.instanceCount) + 1;
             pool[idx] = this.contacts[k];
             this.contacts[k].dirty = true;
          }
@@ -649,7 +649,7 @@ public final class Vehicle {
       return this.heading;
    }
 
-   public final void setPosition(Vec2 p) {
+   public final void setPosition(Point p) {
       this.position.x = p.x;
       this.position.y = p.y;
    }
@@ -682,7 +682,7 @@ public final class Vehicle {
    }
 
    static {
-      tempVector = new Vec2();
+      tempVector = new Point();
       tempMatrix = new Matrix2();
    }
 }
