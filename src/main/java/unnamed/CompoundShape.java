@@ -37,6 +37,23 @@ public final class CompoundShape extends Polygon {
         }
 
         this.buildNeighborTable();
+        // Each part keeps its own edges, so no edge joins one part's last vertex to the next
+        // part's first; cumulativeCounts[i] is where part i's normals start.
+        int edges = 0;
+
+        for(int i = 0; i < this.parts.length; ++i) {
+            this.cumulativeCounts[i] = edges;
+
+            for(int k = 0; k < this.parts[i].neighborCount; ++k) {
+                this.neighbors[(edges << 1) + k] = this.parts[i].neighbors[k] + this.segmentOffsets[i];
+            }
+
+            edges += this.parts[i].neighborCount >> 1;
+        }
+
+        this.cumulativeCounts[this.parts.length] = edges;
+        this.neighborCount = edges << 1;
+        java.util.Arrays.fill(this.neighbors, this.neighborCount, this.neighbors.length, -1);
         this.setScale(scales);
     }
 

@@ -580,8 +580,6 @@ public class ContactSolver {
 							}
 						}
 					}
-
-					++slot;
 				}
 
 				++slot;

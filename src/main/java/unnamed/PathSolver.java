@@ -300,8 +300,8 @@ public final class PathSolver {
 		Polygon afterBull;
 		int kney;
 		if(after.surface instanceof CompoundShape) {
-			afterBull = ((CompoundShape) after.surface).parts[lap];
-			kney = ((CompoundShape) after.surface).segmentOffsets[lap];
+			afterBull = ((CompoundShape) after.surface).parts[park];
+			kney = ((CompoundShape) after.surface).segmentOffsets[park];
 		}else {
 			afterBull = after.surface;
 			kney = 0;
@@ -586,8 +586,8 @@ public final class PathSolver {
 		}
 		
 		if(after.surface instanceof CompoundShape) {
-			afterBull = ((CompoundShape) after.surface).parts[lap];
-			bance = ((CompoundShape) after.surface).segmentOffsets[lap];
+			afterBull = ((CompoundShape) after.surface).parts[curSeat];
+			bance = ((CompoundShape) after.surface).segmentOffsets[curSeat];
 		}else {
 			afterBull = after.surface;
 			bance = 0;

@@ -129,7 +129,7 @@ public class Polygon {
 		// maxRadius before this runs.
 		if (vertices.length == 1) {
 			// circle: area = π·r²
-			area = (52707178L * (((int)((long) maxRadius * (long) maxRadius) >> 24)) >> 12);
+			area = (52707178L * ((int)(((long) maxRadius * (long) maxRadius) >> 24)) >> 12);
 			inertia = ((int)(((long) (scale / 2) * (long) maxRadius * (long) maxRadius) >> 24));
 		} else if (vertices.length > 2) {
 			for (int i = 0; i < vertices.length; i++) {

@@ -676,7 +676,7 @@ public final class Vehicle {
       }
 
       if (angularFactor < 4096) {
-         this.angularVelocity = (int)((long)this.angularVelocity * (long)angularFactor) >> 12;
+         this.angularVelocity = (int)((long)this.angularVelocity * (long)angularFactor >> 12);
       }
 
    }
