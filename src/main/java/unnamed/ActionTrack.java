@@ -85,25 +85,28 @@ public final class ActionTrack {
 			PathCommand command = (PathCommand) entries.elementAt(pool.springForce[poolIndex]);
 			Vehicle sector = pool.springBodies[poolIndex];
 
-
-			// the cases fall through into each other
 			switch (command.kind) {
 				case 1:
 					// 1: set position
 					sector.position.x = command.pointX;
 					sector.position.y = command.pointY;
+					break;
 				case 2:
 					// 2: set linear velocity directly
 					sector.velocity.setXY(command.pointX, command.pointY);
+					break;
 				case 3:
 					// 3: add scaled linear velocity
 					sector.velocity.addScaledXY(command.pointX, command.pointY, pool.getScale());
+					break;
 				case 4:
 					// 4: set heading
 					sector.setHeading(command.pointX);
+					break;
 				case 5:
 					// 5: set angular velocity
 					sector.angularVelocity = command.pointX;
+					break;
 				case 6:
 					// 6: add scaled angular velocity
 					sector.angularVelocity = sector.angularVelocity + (int)((long) command.pointX * pool.getScale() >> 12);

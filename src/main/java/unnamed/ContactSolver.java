@@ -475,7 +475,7 @@ public class ContactSolver {
 				continue;
 			}
 
-			ActionTrack spring = this.springs[scene.springIndex[link]];
+			ActionTrack spring = this.springs[this.springCount - scene.springCount + scene.springIndex[link]];
 			Vehicle body = bodyMap[scene.springBodies[link].sectorIndex];
 			this.springBodies = ensureBodyCapacity(this.springBodies, this.springLinkCount);
 			this.springIndex = ensureIntCapacity(this.springIndex, this.springLinkCount);
@@ -490,11 +490,9 @@ public class ContactSolver {
 				}
 			}
 
-			this.springForce[this.springLinkCount] = 0;
-			this.springLimit[this.springLinkCount] = 0;
+			this.springForce[this.springLinkCount] = scene.springForce[link];
+			this.springLimit[this.springLinkCount] = scene.springLimit[link];
 			++this.springLinkCount;
-			this.springForce[link] = scene.springForce[link];
-			this.springLimit[link] = scene.springLimit[link];
 		}
 
 		for(int i = 0; i < scene.sensors.size(); ++i) {

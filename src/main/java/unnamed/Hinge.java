@@ -28,12 +28,12 @@ public class Hinge implements Operation {
 
    public Hinge( Vehicle node, int stiffness, int offsetY, int maxForce ) {
       this.node = node;
-      this.stiffness = 0;
-      this.offsetY = 0;
+      this.stiffness = stiffness;
+      this.offsetY = offsetY;
       this.anchored = false;
       this.limited = false;
       this.fixedLength = false;
-      this.maxForce = 0;
+      this.maxForce = maxForce;
    }
 
    /**

@@ -330,7 +330,7 @@ public final class ParticleSystem {
 		}
 		// The accumulator is reduced by spreadX with random spread and kept at 0 or more before
 		// the next update.
-		particleSystem.emitted = Math.max(0, particleSystem.emitted - particleSystem.spreadX - (int)((long) ((particleSystem.random.nextInt() & 0xfff) - 2048L) * (long) particleSystem.spreadY) >> 12);
+		particleSystem.emitted = Math.max(0, particleSystem.emitted - particleSystem.spreadX - ((int)((long) ((particleSystem.random.nextInt() & 0xfff) - 2048L) * (long) particleSystem.spreadY) >> 12));
 		ParticleSystem ps5 = particleSystem;
 		// gravity acts as velocity damping: the step keeps (4096 − gravity)/4096 of the motion.
 		int drag = 4096 - ps5.gravity;

@@ -197,7 +197,7 @@ public final class Rule {
                visitor.accept( this );
             }
          } else if( this.tracking ) {
-            this.unmarkVisited( hit );
+            this.unmarkVisited( body );
          }
 
          return matched;
@@ -256,6 +256,7 @@ public final class Rule {
       // Type 5 stores its target vehicle inline in the record.
       if( rule.type == 5 ) {
          rule.target = Vehicle.read( reader, solver.constraintTable.getItems(), context );
+         ( ( Vehicle )rule.target ).updateState( 0 );
       }
 
       if( reader.getHeader() > 1792 ) {

@@ -9,16 +9,6 @@ import org.junit.Test;
 public class LoadTest {
     static final double UNIT = 4096.0;
 
-    static java.util.Vector<?> emitters(ContactSolver world) {
-        try {
-            java.lang.reflect.Field sensors = ContactSolver.class.getDeclaredField("sensors");
-            sensors.setAccessible(true);
-            return (java.util.Vector<?>) sensors.get(world);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void everySectionLoadsAsWritten() {
         ContactSolver world = new WorldWriter(2560)
@@ -46,7 +36,7 @@ public class LoadTest {
         assertEquals(3, world.jointCount);
         assertEquals(1, world.springLinkCount);
         assertEquals(2, world.getBroadphase().getSegmentCount());
-        assertEquals(1, emitters(world).size());
+        assertEquals(1, WorldWriter.emitters(world).size());
         Vehicle first = world.findBodyById(0);
         assertEquals(-50, first.getPosition().x / UNIT, 0.01);
         assertEquals(20, first.getPosition().y / UNIT, 0.01);

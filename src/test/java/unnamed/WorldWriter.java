@@ -74,6 +74,22 @@ final class WorldWriter {
         return shape(4096, 4096, 4096);
     }
 
+    /** A track link whose refs are also its slots. */
+    WorldWriter link(int track, int body) {
+        return writeByte(track).writeByte(body).writeByte(track).writeByte(body);
+    }
+
+    /** The emitters of a world, which it keeps to itself. */
+    static java.util.Vector<?> emitters(ContactSolver world) {
+        try {
+            java.lang.reflect.Field sensors = ContactSolver.class.getDeclaredField("sensors");
+            sensors.setAccessible(true);
+            return (java.util.Vector<?>) sensors.get(world);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     ContactSolver load(String name) {
         try {
             File file = new File(new File(WorldWriter.class.getResource("WorldWriter.class").toURI()).getParentFile(), name);
