@@ -13,7 +13,7 @@ public final class FixedPointMath {
 
     static {
         for (int i = 0; i < sineTable.length; ++i) {
-            sineTable[i] = (short) Math.max(-32767, Math.min(32767, Math.round(Math.sin(i / 256.0) * 32768.0)));
+            sineTable[i] = (short) Math.min(32767, Math.round(Math.sin(i / 256.0) * 32768.0));
         }
     }
 

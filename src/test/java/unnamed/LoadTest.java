@@ -22,7 +22,7 @@ public class LoadTest {
             .writeByte(1).writeByte(1).point(0, 0).writeByte(2).point(0, 0).writeInt(50 * 4096).writeInt(0).string("distance")
             .writeByte(3).writeByte(2).writeInt(0).writeInt(0).writeInt(4096).writeByte(1).string("hinge")
             .writeByte(4).writeByte(1).writeByte(1).writeByte(1).writeByte(5).writeInt(0).writeInt(0).writeByte(0)
-            .writeByte(1).writeByte(0).writeByte(0).writeByte(0).writeByte(0)
+            .writeByte(1).link(0, 0)
             .writeByte(5).writeByte(1).writeByte(0).writeByte(0).writeByte(0).writeByte(255).writeByte(255)
             .writeInt(-1000 * 4096).writeInt(-1000 * 4096).writeInt(1000 * 4096).writeInt(1000 * 4096).string("rule")
             .landscape(-100, 100, 0, 100, 0, 100, 100, 100)
