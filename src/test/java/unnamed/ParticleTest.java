@@ -10,16 +10,13 @@ public class ParticleTest {
 
     /**
      * A box body moving along x (flags given; static ones stand aside at x = 500) and one emitter,
-     * owned by it or at (0, 50), shooting along x at the given speed.
+     * owned by it or at (0, 50).
      */
-    static ContactSolver world(String name, int flags, int owner, double speed, int rate, int count, int bounce, int gravity) {
-        double origin = owner == 255 ? 50 : 0;
+    static ContactSolver world(String name, int flags, int owner, int rate, int count, int bounce, int gravity) {
         return new WorldWriter(2560).writeByte(1).writeByte(1).box(5, 5, 0, 2048).writeByte(0)
-            .writeByte(2).writeByte(1).point(flags == 0 ? 500 : 0, 50).point(50, 0).writeInt(0).writeInt(0).writeByte(0).writeByte(flags).writeInt(0).string("box")
+            .writeByte(2).writeByte(1).body(flags == 0 ? 500 : 0, 50, 50, 0, 0, flags)
             .landscape(-1000, 100, 1000, 100)
-            .writeByte(8).writeByte(1).writeByte(owner).writeByte(1).point(0, origin).point(0, origin)
-            .writeInt(0).writeInt(0).writeInt((int) (speed * UNIT)).writeInt(0).writeInt(rate).writeInt(0).writeInt(100 * 4096).writeInt(0)
-            .writeInt(count).writeInt(bounce).writeInt(gravity).writeInt(0).string("emitter")
+            .writeByte(8).writeByte(1).emitter(owner, 0, owner == 255 ? 50 : 0, rate, count, bounce, gravity)
             .load(name);
     }
 
@@ -37,7 +34,7 @@ public class ParticleTest {
 
     @Test
     public void emitsAtItsRate() {
-        ContactSolver world = world("rate.world", 0, 255, 0, 2 * 4096, 64, 0, 0);
+        ContactSolver world = world("rate.world", 0, 255, 2 * 4096, 64, 0, 0);
         for (int i = 0; i < 100; ++i) {
             world.step();
         }
@@ -46,7 +43,7 @@ public class ParticleTest {
 
     @Test
     public void particlesFallAndBounceOffTheLandscape() {
-        ContactSolver world = world("bounce-particles.world", 0, 255, 0, 4096, 1, 4096, 4096);
+        ContactSolver world = world("bounce-particles.world", 0, 255, 4096, 1, 4096, 4096);
         ParticleSystem particles = emitter(world);
         double lowest = 0;
         double highestAfter = 100;
@@ -64,7 +61,7 @@ public class ParticleTest {
 
     @Test
     public void ownedEmitterFollowsItsBody() {
-        ContactSolver world = world("owned.world", 9, 0, 0, 4096, 16, 0, 0);
+        ContactSolver world = world("owned.world", 9, 0, 4096, 16, 0, 0);
         ParticleSystem particles = emitter(world);
         for (int i = 0; i < 40; ++i) {
             world.step();

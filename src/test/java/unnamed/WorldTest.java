@@ -33,9 +33,7 @@ public class WorldTest {
             .writeByte(5).writeByte(1).writeByte(0).writeByte(0).writeByte(255).writeByte(255).writeByte(255)
             .writeInt(-1000 * 4096).writeInt(-1000 * 4096).writeInt(1000 * 4096).writeInt(-5 * 4096).string("rule")
             .landscape(-1000, 200, 1000, 200)
-            .writeByte(8).writeByte(1).writeByte(1).writeByte(1).point(0, 0).point(0, 0)
-            .writeInt(0).writeInt(0).writeInt(0).writeInt(0).writeInt(4096).writeInt(0).writeInt(100 * 4096).writeInt(0)
-            .writeInt(8).writeInt(0).writeInt(0).writeInt(0).string("emitter")
+            .writeByte(8).writeByte(1).emitter(1, 0, 0, 4096, 8, 0, 0)
             .load("scene.world");
         run(into, 3);
         Vehicle[] copies = into.merge(scene);
@@ -76,9 +74,7 @@ public class WorldTest {
             .writeByte(4).writeByte(1).writeByte(0).writeByte(1).writeByte(5).writeInt(0).writeInt(0).writeByte(0)
             .writeByte(1).link(0, 2)
             .landscape(-1000, 100, 1000, 100)
-            .writeByte(8).writeByte(1).writeByte(2).writeByte(1).point(0, 0).point(0, 0)
-            .writeInt(0).writeInt(0).writeInt(0).writeInt(0).writeInt(4096).writeInt(0).writeInt(100 * 4096).writeInt(0)
-            .writeInt(8).writeInt(0).writeInt(0).writeInt(0).string("emitter")
+            .writeByte(8).writeByte(1).emitter(2, 0, 0, 4096, 8, 0, 0)
             .load("remove.world");
         run(world, 20);
         Vehicle removed = world.findBodyById(2);

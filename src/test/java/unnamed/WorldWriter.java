@@ -74,6 +74,12 @@ final class WorldWriter {
         return shape(4096, 4096, 4096);
     }
 
+    /** An emitter record relative to its owner (255 none), from (x, y) at speed 0; lifetime 100. */
+    WorldWriter emitter(int owner, double x, double y, int rate, int count, int bounce, int gravity) {
+        return writeByte(owner).writeByte(1).point(x, y).point(x, y).writeInt(0).writeInt(0).writeInt(0).writeInt(0)
+            .writeInt(rate).writeInt(0).writeInt(100 * 4096).writeInt(0).writeInt(count).writeInt(bounce).writeInt(gravity).writeInt(0).string("emitter");
+    }
+
     /** A track link whose refs are also its slots. */
     WorldWriter link(int track, int body) {
         return writeByte(track).writeByte(body).writeByte(track).writeByte(body);
