@@ -8,12 +8,6 @@ import org.junit.Test;
 public class CollisionTest {
     static final double UNIT = 4096.0;
 
-    static void run(ContactSolver world, int steps) {
-        for (int i = 0; i < steps; ++i) {
-            world.step();
-        }
-    }
-
     static double y(ContactSolver world, int id) {
         return world.findBodyById(id).getPosition().y / UNIT;
     }
@@ -23,7 +17,7 @@ public class CollisionTest {
         ContactSolver world = new WorldWriter(2560).writeByte(1).writeByte(1).box(10, 10, 0, 2048).writeByte(0)
             .writeByte(2).writeByte(3).body(0, 90, 0, 0, 0, 3).body(0, 70, 0, 0, 0, 3).body(0, 30, 0, 0, 0, 3)
             .landscape(-1000, 100, 1000, 100).load("stack.world");
-        run(world, 200);
+        WorldWriter.run(world, 200);
         assertEquals(90, y(world, 0), 0.5);
         assertEquals(70, y(world, 1), 0.5);
         assertEquals(50, y(world, 2), 0.5);
@@ -36,7 +30,7 @@ public class CollisionTest {
             .writeByte(1).writeByte(2).writeByte(0).writeByte(1).string("box and plank")
             .writeByte(2).writeByte(1).body(0, 50, 0, 0, 2, 3)
             .landscape(-1000, 100, 1000, 100).load("compound-floor.world");
-        run(onFloor, 200);
+        WorldWriter.run(onFloor, 200);
         assertEquals(90, y(onFloor, 0), 0.5);
 
         ContactSolver onBox = new WorldWriter(2560).writeByte(1).writeByte(3).box(30, 10, 0, 2048)
@@ -45,7 +39,7 @@ public class CollisionTest {
             .writeByte(2).writeByte(2).body(0, 90, 0, 0, 0, 0).body(0, 30, 0, 0, 3, 3)
             .load("compound-box.world");
         for (int i = 0; i < 8; ++i) {
-            run(onBox, 25);
+            WorldWriter.run(onBox, 25);
             assertEquals(65, y(onBox, 1), 0.5);
         }
 
@@ -54,7 +48,7 @@ public class CollisionTest {
             .writeByte(1).writeByte(2).writeByte(0).writeByte(1).string("plank and ball")
             .writeByte(2).writeByte(2).body(0, 90, 0, 0, 3, 0).body(0, 30, 0, 0, 2, 3)
             .load("compound-ball.world");
-        run(onBall, 200);
+        WorldWriter.run(onBall, 200);
         assertEquals(65, y(onBall, 1), 0.5);
     }
 
@@ -63,7 +57,7 @@ public class CollisionTest {
         ContactSolver world = new WorldWriter(2560).writeByte(1).writeByte(1).circle(16, 0, 2048).writeByte(0)
             .writeByte(2).writeByte(2).body(0, 0, 20, 0, 0, 11).body(50, 0, 0, 0, 0, 11)
             .load("circles.world");
-        run(world, 100);
+        WorldWriter.run(world, 100);
         assertEquals(10, world.findBodyById(0).velocity.x / UNIT, 0.5);
         assertEquals(10, world.findBodyById(1).velocity.x / UNIT, 0.5);
         assertTrue(world.findBodyById(1).getPosition().x - world.findBodyById(0).getPosition().x >= 31.5 * UNIT);
@@ -80,8 +74,8 @@ public class CollisionTest {
     public void angularDampingSlowsSpinGradually() {
         ContactSolver damped = spinningBall("damped.world", 96);
         ContactSolver free = spinningBall("undamped.world", 0);
-        run(damped, 10);
-        run(free, 10);
+        WorldWriter.run(damped, 10);
+        WorldWriter.run(free, 10);
         assertEquals(2 * Math.pow(4000 / 4096.0, 10), damped.findBodyById(0).angularVelocity / 16777216.0, 0.02);
         assertEquals(2, free.findBodyById(0).angularVelocity / 16777216.0, 0.001);
     }
@@ -91,7 +85,7 @@ public class CollisionTest {
         ContactSolver bouncing = new WorldWriter(2560).writeByte(1).writeByte(1).circle(10, 4096, 2048).writeByte(0)
             .writeByte(2).writeByte(1).body(0, 0, 0, 0, 0, 3)
             .landscape(-1000, 100, 1000, 100).load("bounce.world");
-        run(bouncing, 30);
+        WorldWriter.run(bouncing, 30);
         double highest = 90;
         for (int i = 0; i < 60; ++i) {
             bouncing.step();
@@ -102,13 +96,13 @@ public class CollisionTest {
         ContactSolver slope = new WorldWriter(2560).writeByte(1).writeByte(2).box(10, 10, 0, 0).box(10, 10, 0, 4096).writeByte(0)
             .writeByte(2).writeByte(1).point(4.5, 90.5).point(0, 0).writeInt(7778000).writeInt(0).writeByte(0).writeByte(3).writeInt(0).string("box")
             .landscape(-200, 0, 400, 300).load("slope.world");
-        run(slope, 60);
+        WorldWriter.run(slope, 60);
         assertTrue(slope.findBodyById(0).getPosition().x / UNIT > 30);
 
         ContactSolver pushed = new WorldWriter(2560).writeByte(1).writeByte(1).box(10, 10, 0, 4096).writeByte(0)
             .writeByte(2).writeByte(1).body(0, 90, 20, 0, 0, 3)
             .landscape(-1000, 100, 1000, 100).load("push.world");
-        run(pushed, 60);
+        WorldWriter.run(pushed, 60);
         double stoppedAt = pushed.findBodyById(0).getPosition().x / UNIT;
         assertEquals(0, pushed.findBodyById(0).velocity.x / UNIT, 0.1);
         assertTrue(stoppedAt > 0 && stoppedAt < 10);

@@ -66,17 +66,13 @@ public class JointTest {
         ContactSolver wheel = pinAndBox(30, 0, 11)
             .writeByte(3).writeByte(1).writeByte(3).writeByte(1).writeInt(3 << 24).writeInt(0).writeInt(1 << 30).writeByte(1).string("spin motor")
             .load("spin-motor.world");
-        for (int i = 0; i < 20; ++i) {
-            wheel.step();
-        }
+        WorldWriter.run(wheel, 20);
         assertEquals(3, wheel.findBodyById(1).angularVelocity / RADIAN, 0.05);
 
         ContactSolver driven = pinAndBox(30, 0, 11).load("driven.world");
         Vehicle body = driven.findBodyById(1);
         driven.addJoint(new Hinge(body, 10 * 4096, 0, 1 << 30));
-        for (int i = 0; i < 20; ++i) {
-            driven.step();
-        }
+        WorldWriter.run(driven, 20);
         assertEquals(10, body.velocity.x / UNIT, 0.1);
         assertEquals(0, body.velocity.y / UNIT, 0.1);
     }
@@ -87,9 +83,7 @@ public class JointTest {
         Vehicle box = world.findBodyById(1);
         box.setHeading(1 << 23);
         box.angularVelocity = 2 << 24;
-        for (int i = 0; i < 40; ++i) {
-            world.step();
-        }
+        WorldWriter.run(world, 40);
         assertEquals(0, FixedPointMath.angleDifference(0, box.getHeading()) / RADIAN, 0.1);
         assertEquals(0, box.angularVelocity / RADIAN, 0.1);
     }

@@ -54,9 +54,7 @@ public class LoadTest {
         ContactSolver world = new WorldWriter(2560).writeByte(1).writeByte(2).box(10, 10, 0, 2048).circle(10, 0, 2048).writeByte(0)
             .writeByte(2).writeByte(2).body(0, 50, 0, 0, 0, 3).body(100, 50, 0, 0, 1, 3)
             .landscape(-1000, 100, 1000, 100).load("drop.world");
-        for (int i = 0; i < 200; ++i) {
-            world.step();
-        }
+        WorldWriter.run(world, 200);
         for (int id = 0; id < 2; ++id) {
             assertEquals(90, world.findBodyById(id).getPosition().y / UNIT, 0.5);
             assertEquals(0, world.findBodyById(id).velocity.y / UNIT, 0.1);
@@ -86,9 +84,7 @@ public class LoadTest {
         assertEquals(1, world.jointCount);
         int[] reported = new int[1];
         world.setObserver(rule -> ++reported[0]);
-        for (int i = 0; i < 40; ++i) {
-            world.step();
-        }
+        WorldWriter.run(world, 40);
         assertEquals(80, reported[0]);
         assertEquals(30, world.findBodyById(1).getPosition().y / UNIT, 0.5);
     }

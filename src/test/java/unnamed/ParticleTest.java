@@ -35,9 +35,7 @@ public class ParticleTest {
     @Test
     public void emitsAtItsRate() {
         ContactSolver world = world("rate.world", 0, 255, 2 * 4096, 64, 0, 0);
-        for (int i = 0; i < 100; ++i) {
-            world.step();
-        }
+        WorldWriter.run(world, 100);
         assertEquals(10, live(emitter(world)), 1);
     }
 
@@ -63,9 +61,7 @@ public class ParticleTest {
     public void ownedEmitterFollowsItsBody() {
         ContactSolver world = world("owned.world", 9, 0, 4096, 16, 0, 0);
         ParticleSystem particles = emitter(world);
-        for (int i = 0; i < 40; ++i) {
-            world.step();
-        }
+        WorldWriter.run(world, 40);
         Vehicle owner = world.findBodyById(0);
         assertTrue(owner.getPosition().x / UNIT > 90);
         assertTrue(live(particles) > 0);

@@ -11,12 +11,6 @@ import org.junit.Test;
 public class WorldTest {
     static final double UNIT = 4096.0;
 
-    static void run(ContactSolver world, int steps) {
-        for (int i = 0; i < steps; ++i) {
-            world.step();
-        }
-    }
-
     @Test
     public void mergeCopiesEverythingTiedToTheCopies() {
         ContactSolver into = new WorldWriter(2560).writeByte(1).writeByte(1).box(5, 5, 0, 2048).writeByte(0)
@@ -35,7 +29,7 @@ public class WorldTest {
             .landscape(-1000, 200, 1000, 200)
             .writeByte(8).writeByte(1).emitter(1, 0, 0, 4096, 8, 0, 0)
             .load("scene.world");
-        run(into, 3);
+        WorldWriter.run(into, 3);
         Vehicle[] copies = into.merge(scene);
 
         assertEquals(3, into.getBodyCount());
@@ -55,9 +49,9 @@ public class WorldTest {
 
         int[] reported = new int[1];
         into.setObserver(rule -> ++reported[0]);
-        run(into, 1);
+        WorldWriter.run(into, 1);
         assertEquals(7, into.findBodyById(0).velocity.x / UNIT, 0.01);
-        run(into, 19);
+        WorldWriter.run(into, 19);
         assertEquals(-10, copies[0].velocity.y / UNIT, 0.01);
         assertEquals(0, copies[0].velocity.x / UNIT, 0.01);
         assertTrue(reported[0] > 0);
@@ -76,7 +70,7 @@ public class WorldTest {
             .landscape(-1000, 100, 1000, 100)
             .writeByte(8).writeByte(1).emitter(2, 0, 0, 4096, 8, 0, 0)
             .load("remove.world");
-        run(world, 20);
+        WorldWriter.run(world, 20);
         Vehicle removed = world.findBodyById(2);
         assertTrue(world.contactCount > 0);
 
@@ -88,7 +82,7 @@ public class WorldTest {
         for (int i = 0; i < world.contactCount; ++i) {
             assertFalse(world.contacts[i].involvesBody(removed));
         }
-        run(world, 20);
+        WorldWriter.run(world, 20);
         Vehicle hanging = world.findBodyById(1);
         assertEquals(30, Math.hypot(hanging.getPosition().x, hanging.getPosition().y) / UNIT, 0.5);
     }

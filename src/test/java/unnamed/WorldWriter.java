@@ -85,6 +85,12 @@ final class WorldWriter {
         return writeByte(track).writeByte(body).writeByte(track).writeByte(body);
     }
 
+    static void run(ContactSolver world, int steps) {
+        for (int i = 0; i < steps; ++i) {
+            world.step();
+        }
+    }
+
     /** The emitters of a world, which it keeps to itself. */
     static java.util.Vector<?> emitters(ContactSolver world) {
         try {
