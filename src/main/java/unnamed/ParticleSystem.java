@@ -296,8 +296,8 @@ public final class ParticleSystem {
 				ps3.posY[slot2] = (int)((t * (ps3.originB.y - ps3.originA.y)) >> 12) + ps3.originA.y;
 			}
 			else if (ps3.relativeToOwner) {
-				ps3.posX[slot2] = ps3.owner.position.x + ps3.originA.x + ((int)(t * (ps3.originB.x - ps3.originA.x)) >> 12);
-				ps3.posY[slot2] = ((int)(t * (ps3.originB.y - ps3.originA.y)) >> 12) + (ps3.owner.position.y + ps3.originA.y);
+				ps3.posX[slot2] = ps3.owner.position.x + ps3.originA.x + (int)((t * (ps3.originB.x - ps3.originA.x)) >> 12);
+				ps3.posY[slot2] = (int)((t * (ps3.originB.y - ps3.originA.y)) >> 12) + (ps3.owner.position.y + ps3.originA.y);
 			}
 			else {
 				scratchPoint.setXY(ps3.originA.x + (int)((t * (ps3.originB.x - ps3.originA.x)) >> 12), (int)((t * (ps3.originB.y - ps3.originA.y)) >> 12) + ps3.originA.y);

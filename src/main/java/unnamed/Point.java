@@ -127,6 +127,10 @@ public final class Point {
         }
     }
 
+    public final int hashCode() {
+        return 31 * this.x + this.y;
+    }
+
     /**
      * Square-root-free estimate of about 0.961 max + 0.398 min. For (3, 4), raw (12288, 16384), it
      * gives 20640 where 5.0 is 20480.

@@ -227,8 +227,8 @@ public final class Vehicle {
       } else {
          // Centre displacement over dt, used to widen the circle's bounds toward where it is
          // heading.
-         int dx = (int)((long)this.velocity.x * (long)dt) >> 12;
-         int dy = (int)((long)this.velocity.y * (long)dt) >> 12;
+         int dx = (int)((long)this.velocity.x * (long)dt >> 12);
+         int dy = (int)((long)this.velocity.y * (long)dt >> 12);
          if (this.minX > this.position.x - poly.maxRadius) {
             this.minX = this.position.x - poly.maxRadius;
          }
