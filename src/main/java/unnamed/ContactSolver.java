@@ -693,19 +693,21 @@ public class ContactSolver {
 			this.sortBodies();
 
 			int i;
-			// The same index is marked in all four arrays before each array is compacted.
+			// The same index is marked in all four arrays before each array is compacted. Links
+			// left with no body are marked too, since compactRefs drops them.
 			for(i = 0; i < this.springLinkCount; ++i) {
-				if(this.springBodies[i] == body) {
+				if(this.springBodies[i] == body || this.springBodies[i] == null) {
 					this.springForce[i] = -1;
 					this.springLimit[i] = -1;
 					this.springIndex[i] = -1;
 					this.springBodies[i] = null;
-					compactInts(this.springForce, this.springLinkCount);
-					compactInts(this.springLimit, this.springLinkCount);
-					compactInts(this.springIndex, this.springLinkCount);
-					this.springLinkCount = compactRefs(this.springBodies, this.springLinkCount);
 				}
 			}
+
+			compactInts(this.springForce, this.springLinkCount);
+			compactInts(this.springLimit, this.springLinkCount);
+			compactInts(this.springIndex, this.springLinkCount);
+			this.springLinkCount = compactRefs(this.springBodies, this.springLinkCount);
 
 			count = this.jointCount;
 

@@ -91,7 +91,7 @@ public class Hinge implements Operation {
          // with maxForce 100 becomes 100, so 10 is applied.
          int applied = this.force.x - tempC.x;
          this.node.applyBrake( applied );
-         return applied < 16;
+         return Math.abs( applied ) < 16;
       } else {
          this.velocityA.x = this.velocityB.x;
          this.velocityA.y = this.velocityB.y;

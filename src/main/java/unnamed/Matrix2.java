@@ -33,7 +33,7 @@ public final class Matrix2 {
 
    public static Matrix2 fromAngle(int angle) {
       Matrix2 matrix;
-      (matrix = new Matrix2()).setRotation(0);
+      (matrix = new Matrix2()).setRotation(angle);
       return matrix;
    }
 

@@ -377,22 +377,21 @@ public final class PathSolver {
 	       
 	        refrdB.set(ref); cycle = (int)depth;
 	       
-			minIndex=0;
+			minIndex=-1;
+			int nearest = Integer.MAX_VALUE;
 			
-	        // the far end point may give a better axis than the edge normal
-	        for(int i=1;i<refs.length;i++) {
+	        // the nearer end point may give a better axis than the edge normal
+	        for(int i=0;i<refs.length;i++) {
 	                scratch.setDifference(refs[i], before.position);
 	                int distance = scratch.length();
-	                if(distance < dist) {
-	                        // The cast cannot truncate, because distance is below dist, which is
-	                        // already a short.
-	                        dist = (short) distance;
+	                if(distance < nearest) {
+	                        nearest = distance;
 	                        closest.set(scratch);
 	                        minIndex = i;
 	                }
 	        }
 	       
-	        if(minIndex != 0) {
+	        if(minIndex != -1) {
 	                closest.normalize();
 	                long closeDepth = penetrationBetweenSingle(refs, 0, 2, before.position, poly.maxRadius, vIndex, closest);
 	                if(closeDepth == Integer.MIN_VALUE) return null;
@@ -709,6 +708,7 @@ public final class PathSolver {
 			if(fills < cycle || cycle == Integer.MIN_VALUE) {
 				refrdB.set(before2[brag]);
 				cycle = (int) fills;
+				oddEven = true;
 			}
 		}
 		
@@ -720,6 +720,7 @@ public final class PathSolver {
 		if(fork < cycle) {
 			refrdB.set(ref);
 			cycle = (int) fork;
+			oddEven = false;
 		}
 		
 		switch(dist) {

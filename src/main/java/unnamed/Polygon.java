@@ -145,7 +145,9 @@ public class Polygon {
 				) >> 12;
 			}
 			// Divides by area to get inertia per unit area, then multiplies by scale as the mass.
-			inertia = scale * ((inertia << 12) / area) >> 12;
+			// A zero area is left to the fallback in setScale.
+			if (area != 0L)
+				inertia = scale * ((inertia << 12) / area) >> 12;
 		}
 
 		if (area > 0L) {

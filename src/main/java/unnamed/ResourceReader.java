@@ -88,7 +88,7 @@ public final class ResourceReader {
             try {
                 int len = this.readInt();
                 byte[] buf = new byte[len];
-                this.stream.read(buf, 0, len);
+                this.stream.readNBytes(buf, 0, len);
                 return new String(buf, "UTF-8");
             } catch (IOException e) {
                 return null;

@@ -118,7 +118,7 @@ public final class WheelContact
         direction.subtract(bodyBWorldAnchor);
         distanceA=direction.length();
         direction.divideBy(distanceA);
-        setAnchorA(bodyAWorldAnchor,distanceA,true);
+        setAnchorA(bodyBWorldAnchor,distanceA,true);
         perpendicular.set(direction);
         perpendicular.rotate90();
         combinedFriction = (bodyA.surface.pressureLimit*bodyB.surface.pressureLimit) >> 12;
@@ -580,6 +580,7 @@ public final class WheelContact
             // applied, so the contact never pulls.
             velocity.x=Math.max(velocity.x,(0));
             deltaVelocity.x=(velocity.x-oldVelocity.x);
+            impulse.setXY(deltaVelocity.x,0);
             applyImpulse(deltaVelocity,direction);
         }  else {
             // Solves the 2x2 block with the bias and the current impulse folded into the target.
@@ -715,6 +716,7 @@ public final class WheelContact
             accumulatedImpulse.x=accumulatedImpulse.x+(int)(((((-(((long)offset.x*direction.x)+((long)offset.y*direction.y))>>12)+clampOffset.x)<<24)/effectiveMass.m00));
             accumulatedImpulse.x=Math.max(accumulatedImpulse.x,(0));
             toff.x=(accumulatedImpulse.x-s.x);
+            toff.y=0;
 
             if (!oneAxis) {
                 s.y=accumulatedImpulse.y;

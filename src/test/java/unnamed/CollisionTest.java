@@ -53,6 +53,16 @@ public class CollisionTest {
     }
 
     @Test
+    public void ballRollsOffTheEndOfALedge() {
+        ContactSolver world = new WorldWriter(2560).writeByte(1).writeByte(1).circle(10, 0, 2048).writeByte(0)
+            .writeByte(2).writeByte(1).body(5, -20, 0, 0, 0, 3)
+            .landscape(-100, 0, 0, 0).load("ledge-end.world");
+        WorldWriter.run(world, 60);
+        assertTrue(world.findBodyById(0).getPosition().x / UNIT > 10);
+        assertTrue(y(world, 0) > 10);
+    }
+
+    @Test
     public void movingCirclePassesItsMotionOn() {
         ContactSolver world = new WorldWriter(2560).writeByte(1).writeByte(1).circle(16, 0, 2048).writeByte(0)
             .writeByte(2).writeByte(2).body(0, 0, 20, 0, 0, 11).body(50, 0, 0, 0, 0, 11)

@@ -62,6 +62,14 @@ public class LoadTest {
     }
 
     @Test
+    public void shapeWithNoAreaLoads() {
+        ContactSolver world = new WorldWriter(2560).writeByte(1).writeByte(1).shape(0, 2048, 4096, -10, 0, 0, 0, 10, 0).writeByte(0)
+            .writeByte(2).writeByte(1).body(0, 0, 0, 0, 0, 3).load("flat.world");
+        assertNotNull(world);
+        assertEquals(1, world.getBodyCount());
+    }
+
+    @Test
     public void loadRefusesWhatItCannotRead() {
         assertNull(ContactSolver.load(new ResourceReader("missing.world")));
         assertNull(new WorldWriter(0x00ff).writeByte(0).load("too-old.world"));

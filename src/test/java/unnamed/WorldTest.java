@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -85,5 +86,25 @@ public class WorldTest {
         WorldWriter.run(world, 20);
         Vehicle hanging = world.findBodyById(1);
         assertEquals(30, Math.hypot(hanging.getPosition().x, hanging.getPosition().y) / UNIT, 0.5);
+    }
+
+    @Test
+    public void removalKeepsEveryOtherLinkWithItsOwnTrack() {
+        ContactSolver world = new WorldWriter(2560).writeByte(1).writeByte(1).box(2, 2, 0, 2048).writeByte(0)
+            .writeByte(2).writeByte(3).body(0, 0, 0, 0, 0, 11).body(50, 0, 0, 0, 0, 11).body(100, 0, 0, 0, 0, 11)
+            .writeByte(4).writeByte(2)
+            .writeByte(0).writeByte(1).writeByte(2).writeInt(4096).writeInt(0).writeByte(1)
+            .writeByte(0).writeByte(1).writeByte(2).writeInt(0).writeInt(3 * 4096).writeByte(0)
+            .writeByte(4).link(0, 0).link(1, 1).link(1, 2).link(1, 2)
+            .load("links.world");
+        WorldWriter.run(world, 5);
+        assertNull(world.springBodies[0]);
+
+        world.removeBody(world.findBodyById(2));
+        assertEquals(1, world.springLinkCount);
+        assertSame(world.findBodyById(1), world.springBodies[0]);
+        world.findBodyById(1).velocity.setXY(0, 0);
+        WorldWriter.run(world, 1);
+        assertEquals(3, world.findBodyById(1).velocity.y / UNIT, 0.01);
     }
 }
