@@ -39,8 +39,7 @@ public final class ActionTrack {
 		ActionTrack track = new ActionTrack(reader.readByte() > 0);
 		int commandCount = reader.readByte();
 		for (int i = 0; i < commandCount; i++) {
-			ActionTrack actionTrack = track;
-			actionTrack.entries.addElement(new PathCommand(
+			track.entries.addElement(new PathCommand(
 				reader.readByte(),
 				reader.readCountInt(),
 				reader.readCountInt(),

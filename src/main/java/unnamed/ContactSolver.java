@@ -12,8 +12,8 @@ public class ContactSolver {
 	/**
 	 * Extremes chosen so that sortBodies counts every body as active.
 	 */
-	private int highWater = -2147483648;
-	private int lowWater = 2147483647;
+	private int highWater = Integer.MIN_VALUE;
+	private int lowWater = Integer.MAX_VALUE;
 	int bodyCount = 0;
 	Vehicle[] bodies = new Vehicle[128];
 	private int nextBodyId = 0;
@@ -46,7 +46,7 @@ public class ContactSolver {
 	public ContactSolver() {
 		this.scale = 204;
 		// Example: 16777216 / 204 = 82241 after integer division.
-		this.invMass = 16777216 / (long)this.scale;
+		this.invMass = 16777216 / this.scale;
 		this.iterations = 10;
 		this.subIterations = 5;
 		this.constraintTable = new Roster();
@@ -213,7 +213,7 @@ public class ContactSolver {
 		int header = reader.getHeader();
 		// Only the 0xff00 byte of the header decides whether the stream is read. The finer version
 		// checks below compare the whole header.
-		if((header & '\uff00') >= 256 && (header & '\uff00') <= 2560) {
+		if((header & 0xff00) >= 256 && (header & 0xff00) <= 2560) {
 			ContactSolver simulation = new ContactSolver();
 			Vector boundsTable = new Vector();
 			Vector bodyList = new Vector();
@@ -227,14 +227,14 @@ public class ContactSolver {
 					int count = reader.readByte();
 
 					for(int i = 0; i < count; ++i) {
-						boundsTable.addElement(Polygon.read(reader, (Context)null));
+						boundsTable.addElement(Polygon.read(reader, null));
 					}
 
 					if(header > 2048) {
 						count = reader.readByte();
 
 						for(int i = 0; i < count; ++i) {
-							boundsTable.addElement(CompoundShape.read(reader, (Context)null, boundsTable));
+							boundsTable.addElement(CompoundShape.read(reader, null, boundsTable));
 						}
 					}
 
@@ -245,7 +245,7 @@ public class ContactSolver {
 					int bodyCount = reader.readByte();
 
 					for(int i = 0; i < bodyCount; ++i) {
-						Vehicle body = Vehicle.read(reader, boundsTable, (Context)null);
+						Vehicle body = Vehicle.read(reader, boundsTable, null);
 						bodyList.addElement(body);
 						simulation.addBody(body);
 					}
@@ -255,20 +255,17 @@ public class ContactSolver {
 					int jointTotal = reader.readByte();
 
 					for(int i = 0; i < jointTotal; ++i) {
-						Context snapshot = null;
-						Vector jointBodies = bodyList;
-						ResourceReader jointReader = reader;
 						Operation joint;
 						// Type 2 and unknown types give null, which addJoint drops.
 						switch(reader.readByte()) {
 						case 0:
-							joint = Rope.readRope(jointReader, jointBodies, snapshot);
+							joint = Rope.readRope(reader, bodyList, null);
 							break;
 						case 1:
-							joint = DistanceConstraint.read(jointReader, jointBodies, snapshot);
+							joint = DistanceConstraint.read(reader, bodyList, null);
 							break;
 						case 3:
-							joint = Hinge.read(jointReader, jointBodies, snapshot);
+							joint = Hinge.read(reader, bodyList, null);
 							break;
 						default:
 							joint = null;
@@ -321,25 +318,21 @@ public class ContactSolver {
 					int limitCount = reader.readByte();
 
 					for(int i = 0; i < limitCount; ++i) {
-						Rule limit = Rule.read(reader, simulation, (Context)null);
+						Rule limit = Rule.read(reader, simulation, null);
 						simulation.addLimit(limit);
 					}
 					break;
 				}
 				// Replaces the broadphase instead of adding to it.
 				case 6: {
-					SweepLine pairs = SweepLine.read(reader);
-					simulation.broadphase = pairs;
+					simulation.broadphase = SweepLine.read(reader);
 					break;
 				}
 				case 7: {
-					Point point = reader.readPoint();
-					simulation.random = point;
+					simulation.random = reader.readPoint();
 					if(reader.getHeader() > 2304) {
-						int gx = reader.readInt();
-						simulation.gravityX = gx;
-						int gy = reader.readInt();
-						simulation.gravityY = gy;
+						simulation.gravityX = reader.readInt();
+						simulation.gravityY = reader.readInt();
 					} else {
 						// Older streams hold one value v, and both fields become 4096 - v. Step
 						// turns that back into v as the damping factor. Example: v = 4000 gives
@@ -359,7 +352,7 @@ public class ContactSolver {
 					int sensorCount = reader.readByte();
 
 					for(int i = 0; i < sensorCount; ++i) {
-						ParticleSystem sensor = ParticleSystem.read(reader, simulation, (Context)null);
+						ParticleSystem sensor = ParticleSystem.read(reader, simulation, null);
 						simulation.addSensor(sensor);
 					}
 					break;
@@ -371,7 +364,7 @@ public class ContactSolver {
 				// Other versions follow each section with the id of the next one, and -1 ends the
 				// loop. The first pass runs with section 0, which reads nothing, so the first id
 				// is read here.
-				if((header & '\uff00') != 256) {
+				if((header & 0xff00) != 256) {
 					section = reader.readByte();
 					continue;
 				}
@@ -412,8 +405,8 @@ public class ContactSolver {
 
 	public final void addJoint(Operation constraint) {
 		if(constraint != null) {
-			Operation[] existingArr;
-			if((existingArr = this.joints).length <= this.jointCount) {
+			Operation[] existingArr = this.joints;
+			if(existingArr.length <= this.jointCount) {
 				Operation[] newArr = new Operation[existingArr.length + 32];
 				System.arraycopy(existingArr, 0, newArr, 0, existingArr.length);
 				existingArr = newArr;
@@ -436,8 +429,8 @@ public class ContactSolver {
 
 	private void addSpring(ActionTrack c) {
 		if(c != null) {
-			ActionTrack[] existingArr;
-			if((existingArr = this.springs).length <= this.springCount) {
+			ActionTrack[] existingArr = this.springs;
+			if(existingArr.length <= this.springCount) {
 				ActionTrack[] newArr = new ActionTrack[existingArr.length + 32];
 				System.arraycopy(existingArr, 0, newArr, 0, existingArr.length);
 				existingArr = newArr;
@@ -465,8 +458,7 @@ public class ContactSolver {
 		}
 
 		for(int i = 0; i < scene.springCount; ++i) {
-			ActionTrack spring = scene.springs[i];
-			this.addSpring(new ActionTrack(spring));
+			this.addSpring(new ActionTrack(scene.springs[i]));
 		}
 
 		for(int link = 0; link < scene.springLinkCount; ++link) {
@@ -507,8 +499,8 @@ public class ContactSolver {
 			}
 		}
 
-		Vector limits;
-		int limitCount = (limits = scene.listenerTable.getItems()).size();
+		Vector limits = scene.listenerTable.getItems();
+		int limitCount = limits.size();
 
 		for(int i = 0; i < limitCount; ++i) {
 			this.addLimit(((Rule)limits.elementAt(i)).copyWith(bodyMap));
@@ -525,13 +517,12 @@ public class ContactSolver {
 	}
 
 	protected void detectContacts() {
-		int firstNew;
-		for(firstNew = 0; firstNew < this.contactCount; ++firstNew) {
-			this.contacts[firstNew] = null;
+		for(int i = 0; i < this.contactCount; ++i) {
+			this.contacts[i] = null;
 		}
 
 		this.contactCount = 0;
-		firstNew = this.contactCount;
+		int firstNew = this.contactCount;
 		this.broadphase.reset();
 		this.sortBodies();
 		int liveCount = 0;
@@ -758,13 +749,9 @@ public class ContactSolver {
 			}
 		}
 
-		for(i = 0; i < this.pendingBodies.size(); ++i) {
-			this.pendingBodies.elementAt(i);
-		}
-
 		for(i = this.firstActive; i < this.activeEnd; ++i) {
-			Vehicle body;
-			if((body = bodyArr[i]).active && body.airborne) {
+			Vehicle body = bodyArr[i];
+			if(body.active && body.airborne) {
 				body.applyScaledVelocity(this.random, this.scale);
 			}
 
@@ -781,8 +768,8 @@ public class ContactSolver {
 		}
 
 		for(k = 0; k < this.sensors.size(); ++k) {
-			ParticleSystem sensor;
-			if((sensor = (ParticleSystem)this.sensors.elementAt(k)).visible) {
+			ParticleSystem sensor = (ParticleSystem)this.sensors.elementAt(k);
+			if(sensor.visible) {
 				int particle = 0;
 
 				// The particle cursor only moves forward as the bodies' minX grows, which relies

@@ -134,10 +134,7 @@ public final class DistanceConstraint implements Operation {
 		accumulatedImpulse = accumulatedImpulse + impulse;
 
 		// An impulse under 16 counts as converged; larger ones ask for another iteration.
-		if (Math.abs(impulse) < 16)
-			return true;
-		else
-			return false;
+		return Math.abs(impulse) < 16;
 	}
 
     /** {@inheritDoc} */

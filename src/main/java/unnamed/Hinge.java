@@ -139,8 +139,8 @@ public class Hinge implements Operation {
          if( this.limited ) {
             // When limited, the target is brought into the body frame through the inverse
             // rotation.
-            Matrix2 inverse;
-            ( inverse = new Matrix2( this.node.getRotationMatrix() ) ).invert();
+            Matrix2 inverse = new Matrix2( this.node.getRotationMatrix() );
+            inverse.invert();
             inverse.transformInto( tempA, this.velocityB );
          } else {
             this.velocityB.x = tempA.x;

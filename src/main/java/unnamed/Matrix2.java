@@ -18,12 +18,10 @@ public final class Matrix2 {
     * Uses a 24-bit shift instead of the default 15.
     */
    public Matrix2(int precision) {
-      this.shift = 15;
       this.shift = 24;
    }
 
    public Matrix2(Matrix2 other) {
-      this.shift = 15;
       this.m00 = other.m00;
       this.m10 = other.m10;
       this.m01 = other.m01;
@@ -32,8 +30,8 @@ public final class Matrix2 {
    }
 
    public static Matrix2 fromAngle(int angle) {
-      Matrix2 matrix;
-      (matrix = new Matrix2()).setRotation(angle);
+      Matrix2 matrix = new Matrix2();
+      matrix.setRotation(angle);
       return matrix;
    }
 
@@ -103,9 +101,9 @@ public final class Matrix2 {
 
       short cos = FixedPointMath.sineTable[index];
       short sin = FixedPointMath.sineTable[angle >> 16];
-      this.m00 = (long)cos;
-      this.m01 = (long)(-sin);
-      this.m10 = (long)sin;
-      this.m11 = (long)cos;
+      this.m00 = cos;
+      this.m01 = -sin;
+      this.m10 = sin;
+      this.m11 = cos;
    }
 }

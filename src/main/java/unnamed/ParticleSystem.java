@@ -163,28 +163,20 @@ public final class ParticleSystem {
 		system.relativeToOwner = reader.readByte() != 0;
 		system.originA        = reader.readPoint();
 		system.originB        = reader.readPoint();
-		int speedMin          = reader.readCountInt();
-		int speedMax          = reader.readCountInt();
-		system.speedMin       = speedMin;
+		system.speedMin       = reader.readCountInt();
 		// The second value is stored as the range itself, not as a difference from the first.
-		system.speedRange     = speedMax;
-		int angleMin          = reader.readCountInt();
-		int angleMax          = reader.readCountInt();
-		system.angleMin        = angleMin;
-		system.angleRange      = angleMax;
-		int alpha    = reader.readCountInt();
-		int drag = reader.readCountInt();
+		system.speedRange     = reader.readCountInt();
+		system.angleMin        = reader.readCountInt();
+		system.angleRange      = reader.readCountInt();
+		system.alpha     = reader.readCountInt();
+		system.drag = reader.readCountInt();
 		int scaledVal = pool.getScale();
-		system.alpha     = alpha;
 		// Scaled by the pool scale, for example scale 8192 and alpha 4096 give 8192, two particles
 		// per update.
-		system.spreadX    = (int)((long) scaledVal * (long) alpha) >> 12;
-		system.drag = drag;
-		system.spreadY    = (int)((long) scaledVal * (long) drag) >> 12;
-		int emitRate    = reader.readCountInt();
-		int jitter  = reader.readCountInt();
-		system.emitRate     = emitRate;
-		system.jitter  = jitter;
+		system.spreadX    = (int)((long) scaledVal * (long) system.alpha) >> 12;
+		system.spreadY    = (int)((long) scaledVal * (long) system.drag) >> 12;
+		system.emitRate     = reader.readCountInt();
+		system.jitter  = reader.readCountInt();
 		int particleCount = reader.readInt();
 		// slots are indexed with a short counter in update()
 		if (particleCount < 0)
@@ -192,12 +184,9 @@ public final class ParticleSystem {
 		else if (particleCount > Short.MAX_VALUE)
 			particleCount = Short.MAX_VALUE;
 		system.allocate(particleCount);
-		int lifeMin     = reader.readCountInt();
-		system.lifeMin     = lifeMin;
-		int lifeMax = reader.readCountInt();
-		system.lifeMax = lifeMax;
-		int gravity      = reader.readCountInt();
-		system.gravity      = gravity;
+		system.lifeMin     = reader.readCountInt();
+		system.lifeMax = reader.readCountInt();
+		system.gravity      = reader.readCountInt();
 		if (reader.getHeader() > 1792) {
 			reader.readString();
 			if (snapshot != null)
@@ -256,13 +245,13 @@ public final class ParticleSystem {
 	 * @param sectorMap sector-to-Vehicle mapping array
 	 */
 	public final ParticleSystem copyWith(Vehicle[] sectorMap) {
-		ParticleSystem copyparticleSystemInfo = new ParticleSystem(this);
+		ParticleSystem copy = new ParticleSystem(this);
 		if (owner != null)
 			if (sectorMap == null)
-				copyparticleSystemInfo.owner = owner;
+				copy.owner = owner;
 			else
-				copyparticleSystemInfo.owner = sectorMap[owner.sectorIndex];
-		return copyparticleSystemInfo;
+				copy.owner = sectorMap[owner.sectorIndex];
+		return copy;
 	}
 
 	/**
@@ -278,106 +267,100 @@ public final class ParticleSystem {
 	 * @param dt time step
 	 */
 	public final void update(int dt) {
-		ParticleSystem particleSystem = this;
 		// Emits while the accumulator is below spreadX and a free slot remains; findFree restarts
 		// at the slot just filled, which is now live.
-		for (int slot =  particleSystem.findFree(0); particleSystem.emitted < particleSystem.spreadX && slot != -1; slot = particleSystem.findFree(slot)) {
+		for (int slot =  findFree(0); emitted < spreadX && slot != -1; slot = findFree(slot)) {
 			// Lifetime is (emitRate plus up to half of jitter either way) divided by dt; the
 			// random term lies in [-2048, 2047].
-			particleSystem.lifetimes[slot] = (short)(FixedPointMath.fixedDivide(particleSystem.emitRate + ((int)((long) ((particleSystem.random.nextInt() & 0xfff) - 2048L) * (long) particleSystem.jitter) >> 12), dt) >> 12);
-			ParticleSystem ps2 = particleSystem;
-			int slot2 = slot;
-			ParticleSystem ps3 = ps2;
-			long t = (ps3.random.nextInt() & 0xfff);
+			lifetimes[slot] = (short)(FixedPointMath.fixedDivide(emitRate + ((int)((long) ((random.nextInt() & 0xfff) - 2048L) * (long) jitter) >> 12), dt) >> 12);
+			long t = (random.nextInt() & 0xfff);
 			// Without an owner the segment is in world space; relativeToOwner only offsets it by
 			// the owner position; otherwise it is also rotated by the owner.
-			if (ps3.owner == null) {
-				ps3.posX[slot2] = ps3.originA.x + (int)((t * (ps3.originB.x - ps3.originA.x)) >> 12);
-				ps3.posY[slot2] = (int)((t * (ps3.originB.y - ps3.originA.y)) >> 12) + ps3.originA.y;
+			if (owner == null) {
+				posX[slot] = originA.x + (int)((t * (originB.x - originA.x)) >> 12);
+				posY[slot] = (int)((t * (originB.y - originA.y)) >> 12) + originA.y;
 			}
-			else if (ps3.relativeToOwner) {
-				ps3.posX[slot2] = ps3.owner.position.x + ps3.originA.x + (int)((t * (ps3.originB.x - ps3.originA.x)) >> 12);
-				ps3.posY[slot2] = (int)((t * (ps3.originB.y - ps3.originA.y)) >> 12) + (ps3.owner.position.y + ps3.originA.y);
+			else if (relativeToOwner) {
+				posX[slot] = owner.position.x + originA.x + (int)((t * (originB.x - originA.x)) >> 12);
+				posY[slot] = (int)((t * (originB.y - originA.y)) >> 12) + (owner.position.y + originA.y);
 			}
 			else {
-				scratchPoint.setXY(ps3.originA.x + (int)((t * (ps3.originB.x - ps3.originA.x)) >> 12), (int)((t * (ps3.originB.y - ps3.originA.y)) >> 12) + ps3.originA.y);
-				ps3.owner.getRotationMatrix().transformInto(scratchPoint, scratchPointB);
-				ps3.posX[slot2] = scratchPointB.x + ps3.owner.position.x;
-				ps3.posY[slot2] = scratchPointB.y + ps3.owner.position.y;
+				scratchPoint.setXY(originA.x + (int)((t * (originB.x - originA.x)) >> 12), (int)((t * (originB.y - originA.y)) >> 12) + originA.y);
+				owner.getRotationMatrix().transformInto(scratchPoint, scratchPointB);
+				posX[slot] = scratchPointB.x + owner.position.x;
+				posY[slot] = scratchPointB.y + owner.position.y;
 			}
-			long angle = (ps2.random.nextInt() & 0xfff) - 2048L;
+			long angle = (random.nextInt() & 0xfff) - 2048L;
 			// speedMin and speedRange pick the direction here, and angleMin and angleRange pick
 			// the speed.
-			int ang = ps2.speedMin + (int)(angle * (long) ps2.speedRange >> 12);
+			int ang = speedMin + (int)(angle * (long) speedRange >> 12);
 			// Only non-relative systems turn with the owner's heading.
-			if (!ps2.relativeToOwner && ps2.owner != null)
-				ang += ps2.owner.heading;
+			if (!relativeToOwner && owner != null)
+				ang += owner.heading;
 			scratchHandle.setRotation(FixedPointMath.normalizeAngle(ang));
-			angle = (ps2.random.nextInt() & 0xfff) - 2048;
-			scratchHandle.transformInto(ps2.angleMin + (int)(angle * (long) ps2.angleRange >> 12), 0, scratchPoint);
+			angle = (random.nextInt() & 0xfff) - 2048;
+			scratchHandle.transformInto(angleMin + (int)(angle * (long) angleRange >> 12), 0, scratchPoint);
 			Point velocity = scratchPoint;
 			// New particles inherit the owner's velocity.
-			if (ps2.owner != null) {
-				velocity.x += ps2.owner.velocity.x;
-				velocity.y += ps2.owner.velocity.y;
+			if (owner != null) {
+				velocity.x += owner.velocity.x;
+				velocity.y += owner.velocity.y;
 			}
 			velocity.scale((long) dt);
 			// Setting prev to pos minus velocity·dt encodes the start velocity for the Verlet
 			// step.
-			ps2.prevX[slot2] = ps2.posX[slot2] - velocity.x;
-			ps2.prevY[slot2] = ps2.posY[slot2] - velocity.y;
-			particleSystem.emitted += 4096;
+			prevX[slot] = posX[slot] - velocity.x;
+			prevY[slot] = posY[slot] - velocity.y;
+			emitted += 4096;
 		}
 		// The accumulator is reduced by spreadX with random spread and kept at 0 or more before
 		// the next update.
-		particleSystem.emitted = Math.max(0, particleSystem.emitted - particleSystem.spreadX - ((int)((long) ((particleSystem.random.nextInt() & 0xfff) - 2048L) * (long) particleSystem.spreadY) >> 12));
-		ParticleSystem ps5 = particleSystem;
+		emitted = Math.max(0, emitted - spreadX - ((int)((long) ((random.nextInt() & 0xfff) - 2048L) * (long) spreadY) >> 12));
 		// gravity acts as velocity damping: the step keeps (4096 − gravity)/4096 of the motion.
-		int drag = 4096 - ps5.gravity;
+		int drag = 4096 - gravity;
 		short slot;
-		for (slot = 0; slot < ps5.count; slot++)
-			if (ps5.lifetimes[slot] > 0) {
-				int x = ps5.posX[slot];
-				int y = ps5.posY[slot];
+		for (slot = 0; slot < count; slot++)
+			if (lifetimes[slot] > 0) {
+				int x = posX[slot];
+				int y = posY[slot];
 				// Without damping the exact unscaled step is used.
 				if (drag != 4096) {
-					ps5.posX[slot] += ((int) ((long) drag * (ps5.posX[slot] - ps5.prevX[slot])) >> 12);
-					ps5.posY[slot] += ((int) ((long) drag * (ps5.posY[slot] - ps5.prevY[slot])) >> 12);
+					posX[slot] += ((int) ((long) drag * (posX[slot] - prevX[slot])) >> 12);
+					posY[slot] += ((int) ((long) drag * (posY[slot] - prevY[slot])) >> 12);
 				}
 				else {
-					ps5.posX[slot] += ps5.posX[slot] - ps5.prevX[slot];
-					ps5.posY[slot] += ps5.posY[slot] - ps5.prevY[slot];
+					posX[slot] += posX[slot] - prevX[slot];
+					posY[slot] += posY[slot] - prevY[slot];
 				}
-				ps5.prevX[slot] = x;
-				ps5.prevY[slot] = y;
+				prevX[slot] = x;
+				prevY[slot] = y;
 				// Lifetime counts down once per update; at 0 the slot is free again.
-				ps5.lifetimes[slot]--;
+				lifetimes[slot]--;
 			}
 
 		// insertion sort particle arrays
-		ParticleSystem ps4 = particleSystem;
-		for (int index = 1; index < ps4.count; index++) {
+		for (int index = 1; index < count; index++) {
 			int i;
-			if (ps4.lifetimes[index] > 0) {
-				int x = ps4.posX[index];
-				int y = ps4.posY[index];
-				int age = ps4.lifetimes[index];
-				int pX  = ps4.prevX[index];
-				int pY  = ps4.prevY[index];
+			if (lifetimes[index] > 0) {
+				int x = posX[index];
+				int y = posY[index];
+				int age = lifetimes[index];
+				int pX  = prevX[index];
+				int pY  = prevY[index];
 				// Free slots count as larger than any live particle, so live particles end packed
 				// at the front, ordered by posX.
-				for (i = index - 1; i >= 0 && (ps4.posX[i] > x || ps4.lifetimes[i] <= 0); i--) {
-					ps4.posX[i + 1] = ps4.posX[i];
-					ps4.posY[i + 1] = ps4.posY[i];
-					ps4.lifetimes[i + 1] = ps4.lifetimes[i];
-					ps4.prevX[i + 1] = ps4.prevX[i];
-					ps4.prevY[i + 1] = ps4.prevY[i];
+				for (i = index - 1; i >= 0 && (posX[i] > x || lifetimes[i] <= 0); i--) {
+					posX[i + 1] = posX[i];
+					posY[i + 1] = posY[i];
+					lifetimes[i + 1] = lifetimes[i];
+					prevX[i + 1] = prevX[i];
+					prevY[i + 1] = prevY[i];
 				}
-				ps4.posX[i + 1] = x;
-				ps4.posY[i + 1] = y;
-				ps4.lifetimes[i + 1] = (short)age;
-				ps4.prevX[i + 1] = pX;
-				ps4.prevY[i + 1] = pY;
+				posX[i + 1] = x;
+				posY[i + 1] = y;
+				lifetimes[i + 1] = (short)age;
+				prevX[i + 1] = pX;
+				prevY[i + 1] = pY;
 			}
 		}
 	}

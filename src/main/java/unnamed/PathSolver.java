@@ -609,7 +609,7 @@ public final class PathSolver {
 		}
 
 		boolean hand = false;
-		int brag = ((Polygon)after.surface).extentMax+((Polygon)before.surface).extentMax;
+		int brag = after.surface.extentMax+before.surface.extentMax;
 		
 		// the axis towards the closest corner may beat the edge normals
 		for(int trans=start;trans<kney;trans++) {
@@ -1003,13 +1003,7 @@ public final class PathSolver {
 			if(kneesHeart.dirty) return null;
 		}
 		
-		boolean beforeMulti;
-		if(before.surface.vertices.length > 1) {
-			beforeMulti = true;
-		}
-		else {
-			beforeMulti = false;
-		}
+		boolean beforeMulti = before.surface.vertices.length > 1;
 		
 		WheelContact kaLTA;
 				
@@ -1090,7 +1084,7 @@ public final class PathSolver {
 			
 			int potential = scratch.length();
 			// The point must lie within the ball radius and not exactly at its centre.
-			if(potential - ((Polygon)before.surface).maxRadius <= 0 && potential != 0) return scratch;
+			if(potential - before.surface.maxRadius <= 0 && potential != 0) return scratch;
 			
 			return null;
 		}

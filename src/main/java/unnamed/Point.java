@@ -150,9 +150,8 @@ public final class Point {
             mn = ay;
         }
 
-        int t;
-        // When t >> 6 is 0, both branches give the same value.
-        return (t = mn + (mn >> 1)) >> 6 != 0 ? (mx - (mx >> 5) - (mx >> 7) + (t >> 2)) + ((t = mn + (mn >> 1)) >> 6) >> 0 : (mx - (mx >> 5) - (mx >> 7) + (t >> 2));
+        int t = mn + (mn >> 1);
+        return mx - (mx >> 5) - (mx >> 7) + (t >> 2) + (t >> 6);
     }
 
     /**
@@ -182,8 +181,8 @@ public final class Point {
             mn = ay;
         }
 
-        int t;
-        int lo = (t = mn + (mn >> 1)) >> 6 != 0 ? (mx - (mx >> 5) - (mx >> 7) + (t >> 2)) + ((t = mn + (mn >> 1)) >> 6) >> 0 : (mx - (mx >> 5) - (mx >> 7) + (t >> 2));
+        int t = mn + (mn >> 1);
+        int lo = mx - (mx >> 5) - (mx >> 7) + (t >> 2) + (t >> 6);
         // one Newton step on the approximation
         return lo == 0 ? 0 : (int)(lo + (((long)this.x * (long)this.x + (long)this.y * (long)this.y) / (long)lo)) >> 1;
     }

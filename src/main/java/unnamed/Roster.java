@@ -23,10 +23,8 @@ public final class Roster {
 
    public final void addAllItems( Vector polygons ) {
       for( int k = 0; k < polygons.size(); ++k ) {
-         polygons.elementAt( k );
-
-         Polygon polygon;
-         if( ( polygon = ( Polygon )polygons.elementAt( k ) ).selectedIndex < 0 ) {
+         Polygon polygon = ( Polygon )polygons.elementAt( k );
+         if( polygon.selectedIndex < 0 ) {
             polygon.selectedIndex = this.items.size();
             this.items.addElement( polygon );
          }

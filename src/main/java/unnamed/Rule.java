@@ -222,16 +222,16 @@ public final class Rule {
 
    public static Rule read( ResourceReader reader, ContactSolver solver, Context context ) {
       int typeCode = reader.readByte();
-      int header;
+      int header = reader.getHeader();
       // Headers whose high byte is below 1024 carry one extra byte, which is read and discarded.
       // Later formats carry a tracking flag and a constraint slot instead.
-      if( ( ( header = reader.getHeader() ) & '\uff00' ) < 1024 ) {
+      if( ( header & 0xff00 ) < 1024 ) {
          reader.readByte();
       }
 
       Rule rule = new Rule( typeCode );
       // newer formats carry the tracking flag
-      if( ( header & '\uff00' ) >= 1024 ) {
+      if( ( header & 0xff00 ) >= 1024 ) {
          rule.setTracking( reader.readByte() > 0 );
       }
 
@@ -245,7 +245,7 @@ public final class Rule {
          rule.owner = ( Polygon )solver.getConstraintTable().getItems().elementAt( slot );
       }
 
-      if( ( header & '\uff00' ) >= 1024 && (slot = reader.readByte()) >= 0 && slot != 255 ) {
+      if( ( header & 0xff00 ) >= 1024 && (slot = reader.readByte()) >= 0 && slot != 255 ) {
          rule.constraintRef = solver.getJoints()[slot];
       }
 

@@ -52,7 +52,7 @@ public final class SweepLine {
             fu.addSegment(p1, p2, flags);
         }
 
-        fu.shape = Polygon.read(dis, (Context)null);
+        fu.shape = Polygon.read(dis, null);
         fu.context = new Vehicle(0, 0, fu.shape, false);
         return fu;
     }

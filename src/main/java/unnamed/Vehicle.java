@@ -170,8 +170,8 @@ public final class Vehicle {
          // match where integrate will put them.
          tempMatrix.setRotation(FixedPointMath.normalizeAngle(this.heading - (int)((long)this.angularVelocity * (long)dt >> 12)));
          Point[] vertices = poly.vertices;
-         Point tmp;
-         (tmp = tempVector).x = this.position.x;
+         Point tmp = tempVector;
+         tmp.x = this.position.x;
          tmp.y = this.position.y;
          // tmp is the predicted centre, advanced the same way integrate advances position.
          tmp.addScaled(this.velocity, dt);
@@ -181,11 +181,8 @@ public final class Vehicle {
             // then, after the subtraction below, the displacement from the current world vertex.
             tempMatrix.transformInto(vertices[k], this.transformedPoints[segment + k]);
             Point point = this.transformedPoints[segment + k];
-            Point pointAlias = point;
             point.x += tmp.x;
-            Point point2 = this.transformedPoints[segment + k];
-            Point point2Alias = point2;
-            point2.y += tmp.y;
+            point.y += tmp.y;
             this.transformedPoints[segment + k].subtract(points[segment + k]);
          }
 
@@ -274,7 +271,6 @@ public final class Vehicle {
     * be within its size, or elementAt throws.
     */
    public static Vehicle read(ResourceReader reader, Vector vector, Context context) {
-      boolean airborneFlag = false;
       Vehicle vehicle = new Vehicle();
       // Headers below 1280 carry an extra int that is read and discarded.
       if (reader.getHeader() < 1280) {
@@ -291,8 +287,7 @@ public final class Vehicle {
       vehicle.slipEnabled = (flags & 2) != 0;
       // Bits 2 and 3 are inverted: a set bit clears stable or airborne.
       vehicle.stable = (flags & 4) == 0;
-      airborneFlag = (flags & 8) == 0;
-      vehicle.airborne = airborneFlag;
+      vehicle.airborne = (flags & 8) == 0;
       vehicle.laps = reader.readInt();
       // Headers above 1536 carry a string that is read and discarded. A shadow is created only
       // when a context is given.
@@ -315,17 +310,13 @@ public final class Vehicle {
    final void applyImpulse(Point impulse, Point offset) {
       if (this.active && !this.destroyed) {
          if (this.slipEnabled) {
-            this.angularVelocity += (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * (long)this.surface.invInertia >> 12);
+            this.angularVelocity += (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * this.surface.invInertia >> 12);
          }
 
-         Point v = this.velocity;
-         Point vAlias = v;
          // invScale times impulse is shifted by 24 because both factors are scaled. For example,
          // 4096 times 4096 gives 1.
-         v.x += (int)(-(long)this.surface.invScale * (long)impulse.x >> 24);
-         v = this.velocity;
-         vAlias = v;
-         this.velocity.y += (int)(-(long)this.surface.invScale * (long)impulse.y >> 24);
+         this.velocity.x += (int)(-this.surface.invScale * (long)impulse.x >> 24);
+         this.velocity.y += (int)(-this.surface.invScale * (long)impulse.y >> 24);
       }
    }
 
@@ -347,27 +338,19 @@ public final class Vehicle {
 
    public final void applyVelocityChange(Point impulse) {
       if (this.active && !this.destroyed) {
-         Point v = this.velocity;
-         Point vAlias = v;
-         v.x += (int)((long)this.surface.invScale * (long)impulse.x >> 24);
-         v = this.velocity;
-         vAlias = v;
-         this.velocity.y += (int)((long)this.surface.invScale * (long)impulse.y >> 24);
+         this.velocity.x += (int)(this.surface.invScale * (long)impulse.x >> 24);
+         this.velocity.y += (int)(this.surface.invScale * (long)impulse.y >> 24);
       }
    }
 
    public final void applyDrag(Point impulse, Point offset) {
       if (this.active && !this.destroyed) {
          if (this.slipEnabled) {
-            this.angularVelocity -= (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * (long)this.surface.invInertia >> 12);
+            this.angularVelocity -= (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * this.surface.invInertia >> 12);
          }
 
-         Point v = this.velocity;
-         Point vAlias = v;
-         v.x += (int)((long)this.surface.invScale * (long)impulse.x >> 24);
-         v = this.velocity;
-         vAlias = v;
-         this.velocity.y += (int)((long)this.surface.invScale * (long)impulse.y >> 24);
+         this.velocity.x += (int)(this.surface.invScale * (long)impulse.x >> 24);
+         this.velocity.y += (int)(this.surface.invScale * (long)impulse.y >> 24);
       }
    }
 
@@ -376,7 +359,7 @@ public final class Vehicle {
     */
    public final void applyBrake(int brake) {
       if (this.active && this.slipEnabled && !this.destroyed) {
-         this.angularVelocity -= (int)((long)this.surface.invInertia * (long)brake >> 12);
+         this.angularVelocity -= (int)(this.surface.invInertia * (long)brake >> 12);
       }
    }
 
@@ -387,30 +370,22 @@ public final class Vehicle {
    public final void applyLateralForce(Point impulse, Point offset) {
       if (this.active && !this.destroyed) {
          if (this.slipEnabled) {
-            this.spinAccumulator -= (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * (long)this.surface.invInertia >> 12);
+            this.spinAccumulator -= (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * this.surface.invInertia >> 12);
          }
 
-         Point d3 = this.slideVelocity;
-         Point d3Alias = d3;
-         d3.x += (int)((long)this.surface.invScale * (long)impulse.x >> 24);
-         d3 = this.slideVelocity;
-         d3Alias = d3;
-         this.slideVelocity.y += (int)((long)this.surface.invScale * (long)impulse.y >> 24);
+         this.slideVelocity.x += (int)(this.surface.invScale * (long)impulse.x >> 24);
+         this.slideVelocity.y += (int)(this.surface.invScale * (long)impulse.y >> 24);
       }
    }
 
    final void applyLateralReaction(Point impulse, Point offset) {
       if (this.active && !this.destroyed) {
          if (this.slipEnabled) {
-            this.spinAccumulator += (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * (long)this.surface.invInertia >> 12);
+            this.spinAccumulator += (int)(((long)offset.x * (long)impulse.y - (long)offset.y * (long)impulse.x >> 12) * this.surface.invInertia >> 12);
          }
 
-         Point d3 = this.slideVelocity;
-         Point d3Alias = d3;
-         d3.x += (int)(-(long)this.surface.invScale * (long)impulse.x >> 24);
-         d3 = this.slideVelocity;
-         d3Alias = d3;
-         this.slideVelocity.y += (int)(-(long)this.surface.invScale * (long)impulse.y >> 24);
+         this.slideVelocity.x += (int)(-this.surface.invScale * (long)impulse.x >> 24);
+         this.slideVelocity.y += (int)(-this.surface.invScale * (long)impulse.y >> 24);
       }
    }
 
@@ -419,8 +394,8 @@ public final class Vehicle {
     * Compound parts write at their own segment offsets.
     */
    protected final void updateState(int dt) {
-      Point[] points;
-      this.maxX = this.minX = (points = this.getWorldPoints())[0].x;
+      Point[] points = this.getWorldPoints();
+      this.maxX = this.minX = points[0].x;
       this.maxY = this.minY = points[0].y;
       int k;
       if (this.surface instanceof CompoundShape) {
@@ -441,11 +416,7 @@ public final class Vehicle {
 
    public final boolean sharesSector(Vehicle other) {
       // -1 means no sector, so two unassigned bodies never share one.
-      if (other.sectorIndex == this.sectorIndex && this.sectorIndex != -1) {
-         return true;
-      } else {
-         return false;
-      }
+      return other.sectorIndex == this.sectorIndex && this.sectorIndex != -1;
    }
 
    public final void step(int dt) {
@@ -460,9 +431,8 @@ public final class Vehicle {
       // Allocates a new vector on each call; transformPoint writes into the caller's vector
       // instead.
       Point result = this.rotationMatrix.transform(local);
-      Point alias = result;
       result.x += this.position.x;
-      alias.y += this.position.y;
+      result.y += this.position.y;
       return result;
    }
 
@@ -525,11 +495,11 @@ public final class Vehicle {
     * Zero for inactive bodies, consistent with the impulse methods ignoring them.
     */
    public final long getGripLimit() {
-      return this.active ? (long)this.surface.invInertia : 0L;
+      return this.active ? this.surface.invInertia : 0L;
    }
 
    public final long getDrag() {
-      return this.active ? (long)this.surface.invScale : 0L;
+      return this.active ? this.surface.invScale : 0L;
    }
 
    public final Matrix2 getRotationMatrix() {
@@ -604,11 +574,7 @@ public final class Vehicle {
          tempVector.x = this.slideVelocity.x;
          tempVector.y = this.slideVelocity.y;
          tempVector.scale((long)dt);
-         Point pos = this.position;
-         Point posAlias = pos;
-         pos.x += tempVector.x;
-         pos = this.position;
-         posAlias = pos;
+         this.position.x += tempVector.x;
          this.position.y += tempVector.y;
          this.setHeading(this.heading - (int)((long)this.spinAccumulator * (long)dt >> 12));
          this.spinAccumulator = 0;
@@ -632,10 +598,7 @@ public final class Vehicle {
       for(int k = 0; k < this.contactCount; ++k) {
          // hand contacts back to the shared pool while there is room
          if (!this.contacts[k].dirty && ContactSolver.instanceCount < ContactSolver.contactPool.length) {
-            WheelContact[] pool = ContactSolver.contactPool;
-            int idx;
-            ContactSolver.instanceCount = (idx = ContactSolver.instanceCount) + 1;
-            pool[idx] = this.contacts[k];
+            ContactSolver.contactPool[ContactSolver.instanceCount++] = this.contacts[k];
             this.contacts[k].dirty = true;
          }
 

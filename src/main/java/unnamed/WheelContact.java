@@ -454,7 +454,7 @@ public final class WheelContact
                         }
 
                         // a is a sphere
-                        maxSeparation = computeOverlap(worldPoints, worldPoints.length, oa.position, ((Polygon)oa.surface).maxRadius, deltaWorld);
+                        maxSeparation = computeOverlap(worldPoints, worldPoints.length, oa.position, oa.surface.maxRadius, deltaWorld);
                     }
                 } else if (ob.surface.vertices.length == 1) {
                     Point[] worldPoints = oa.getWorldPoints();
@@ -465,7 +465,7 @@ public final class WheelContact
                     }
 
                     // only b is a sphere
-                    maxSeparation = computeOverlap(worldPoints, worldPoints.length, ob.position, ((Polygon)ob.surface).maxRadius, deltaWorld);
+                    maxSeparation = computeOverlap(worldPoints, worldPoints.length, ob.position, ob.surface.maxRadius, deltaWorld);
                 } else {
                     // Both are non-spheres
                     Point[] listA = oa.getWorldPoints();
@@ -553,16 +553,9 @@ public final class WheelContact
         Point wrb=axisB;
         Vehicle oa=bodyA;
         Vehicle ob=bodyB;
-        Point direction=this.direction;
-        Point velocity=this.velocity;
-        Point oldVelocity=WheelContact.oldVelocity;
-        Point deltaVelocity=WheelContact.deltaVelocity;
-        Point impulse=WheelContact.impulse;
         long r;
         
         // Set worldA and worldB to the velocity of worldAnchor 
-        Point worldA = this.worldA;
-        Point worldB = this.worldB;
         oa.toWorldVelocity(localAnchorA1,worldA);
         ob.toWorldVelocity(localAnchorB1,worldB);
         wra.setDifference(worldA,worldB);
@@ -626,7 +619,6 @@ public final class WheelContact
         // RELATIVE Friction Integration
         //
         if ((((ContactSolver.iterationIndex & 3)==2) )&& combinedFriction!=0 && invMassSum.x!=0 ) {
-            Point perpendicular=this.perpendicular;
             Point lateral=this.lateralVelocity;
             Point friction = frictionImpulse;
             Point cTPoint=this.deltaWorld;
@@ -680,8 +672,7 @@ public final class WheelContact
             applyImpulse(friction,perpendicular);
         }
        // Settled when both components of impulse are under 16 in magnitude.
-       if (Math.abs(impulse.x)<16 && Math.abs(impulse.y)<16) return true;
-       else return false;
+       return Math.abs(impulse.x)<16 && Math.abs(impulse.y)<16;
 
     }
 
@@ -699,7 +690,6 @@ public final class WheelContact
             Point toff=deltaImpulse;
             Point offset=offsetA;
             Point delta=offsetB;
-            Point accumulatedImpulse=this.accumulatedImpulse;
 
        
             bodyA.toWorldSlide(localAnchorA1,worldA);
