@@ -74,7 +74,7 @@ public final class CompoundShape extends Polygon {
         return cp;
     }
 
-    public final int recomputeMass() {
+    public final int getPartCount() {
         return this.parts.length;
     }
 }

@@ -24,7 +24,7 @@ public class ContactSolver {
 	WheelContact[] contacts = new WheelContact[128];
 	int jointCount = 0;
 	Operation[] joints = new Operation[32];
-	private Vector sensors = new Vector();
+	private Vector emitters = new Vector();
 	private Vector pendingBodies = new Vector();
 	ActionTrack[] springs = new ActionTrack[32];
 	int springCount = 0;
@@ -34,19 +34,19 @@ public class ContactSolver {
 	int[] springLimit = new int[32];
 	int springLinkCount = 0;
 	private Visitor observer;
-	private Point random = new Point(0, 409600);
-	private int gravityX = 0;
-	private int gravityY = 0;
+	private Point gravity = new Point(0, 409600);
+	private int linearDamping = 0;
+	private int angularDamping = 0;
 	private int subIterations;
 	private int iterations;
-	private long invMass;
+	private long inverseStep;
 	private int scale;
 	private boolean dirty = false;
 
 	public ContactSolver() {
 		this.scale = 204;
 		// Example: 16777216 / 204 = 82241 after integer division.
-		this.invMass = 16777216 / this.scale;
+		this.inverseStep = 16777216 / this.scale;
 		this.iterations = 10;
 		this.subIterations = 5;
 		this.constraintTable = new Roster();
@@ -329,17 +329,17 @@ public class ContactSolver {
 					break;
 				}
 				case 7: {
-					simulation.random = reader.readPoint();
+					simulation.gravity = reader.readPoint();
 					if(reader.getHeader() > 2304) {
-						simulation.gravityX = reader.readInt();
-						simulation.gravityY = reader.readInt();
+						simulation.linearDamping = reader.readInt();
+						simulation.angularDamping = reader.readInt();
 					} else {
 						// Older streams hold one value v, and both fields become 4096 - v. Step
 						// turns that back into v as the damping factor. Example: v = 4000 gives
 						// fields of 96.
 						int damping = 4096 - reader.readInt();
-						simulation.gravityX = damping;
-						simulation.gravityY = damping;
+						simulation.linearDamping = damping;
+						simulation.angularDamping = damping;
 					}
 
 					if(reader.getHeader() > 1792) {
@@ -349,11 +349,11 @@ public class ContactSolver {
 					break;
 				}
 				case 8: {
-					int sensorCount = reader.readByte();
+					int emitterCount = reader.readByte();
 
-					for(int i = 0; i < sensorCount; ++i) {
-						ParticleSystem sensor = ParticleSystem.read(reader, simulation, null);
-						simulation.addSensor(sensor);
+					for(int i = 0; i < emitterCount; ++i) {
+						ParticleSystem emitter = ParticleSystem.read(reader, simulation, null);
+						simulation.addEmitter(emitter);
 					}
 					break;
 				}
@@ -421,9 +421,9 @@ public class ContactSolver {
 		this.listenerTable.addItem(listener);
 	}
 
-	private void addSensor(ParticleSystem sensor) {
-		if(sensor != null) {
-			this.sensors.addElement(sensor);
+	private void addEmitter(ParticleSystem emitter) {
+		if(emitter != null) {
+			this.emitters.addElement(emitter);
 		}
 	}
 
@@ -442,7 +442,7 @@ public class ContactSolver {
 	}
 
 	public final Vehicle[] merge(ContactSolver scene) {
-		// Indexed by the source body's id and holds that body's copy. Joints, sensors and limits
+		// Indexed by the source body's id and holds that body's copy. Joints, emitters and limits
 		// are rebuilt through it.
 		Vehicle[] bodyMap = new Vehicle[scene.nextBodyId];
 
@@ -487,9 +487,9 @@ public class ContactSolver {
 			++this.springLinkCount;
 		}
 
-		for(int i = 0; i < scene.sensors.size(); ++i) {
-			ParticleSystem sensor = (ParticleSystem)scene.sensors.elementAt(i);
-			this.addSensor(sensor.copyWith(bodyMap));
+		for(int i = 0; i < scene.emitters.size(); ++i) {
+			ParticleSystem emitter = (ParticleSystem)scene.emitters.elementAt(i);
+			this.addEmitter(emitter.copyWith(bodyMap));
 		}
 
 		for(int i = 0; i < scene.pendingBodies.size(); ++i) {
@@ -550,8 +550,8 @@ public class ContactSolver {
 							// Grouped shapes are tested part against part and can give several
 							// contacts. Plain pairs give at most one.
 							if(first.surface instanceof CompoundShape || second.surface instanceof CompoundShape) {
-								int firstParts = first.surface instanceof CompoundShape ? ((CompoundShape)first.surface).recomputeMass() : 1;
-								int secondParts = second.surface instanceof CompoundShape ? ((CompoundShape)second.surface).recomputeMass() : 1;
+								int firstParts = first.surface instanceof CompoundShape ? ((CompoundShape)first.surface).getPartCount() : 1;
+								int secondParts = second.surface instanceof CompoundShape ? ((CompoundShape)second.surface).getPartCount() : 1;
 
 								for(int firstPart = 0; firstPart < firstParts; ++firstPart) {
 									for(int secondPart = 0; secondPart < secondParts; ++secondPart) {
@@ -710,11 +710,11 @@ public class ContactSolver {
 
 			this.jointCount = compactRefs(this.joints, this.jointCount);
 
-			// Walks backwards so that removeElementAt does not shift an unvisited sensor into the
+			// Walks backwards so that removeElementAt does not shift an unvisited emitter into the
 			// current index.
-			for(i = this.sensors.size() - 1; i >= 0; --i) {
-				if(((ParticleSystem)this.sensors.elementAt(i)).getOwner() == body) {
-					this.sensors.removeElementAt(i);
+			for(i = this.emitters.size() - 1; i >= 0; --i) {
+				if(((ParticleSystem)this.emitters.elementAt(i)).getOwner() == body) {
+					this.emitters.removeElementAt(i);
 				}
 			}
 
@@ -735,7 +735,7 @@ public class ContactSolver {
 	}
 
 	/**
-	 * Order per step: spring links, body motion, contact detection and solving, sensors, then the
+	 * Order per step: spring links, body motion, contact detection and solving, emitters, then the
 	 * iteration passes, integration and slip correction.
 	 */
 	public final void step() {
@@ -752,7 +752,7 @@ public class ContactSolver {
 		for(i = this.firstActive; i < this.activeEnd; ++i) {
 			Vehicle body = bodyArr[i];
 			if(body.active && body.airborne) {
-				body.applyScaledVelocity(this.random, this.scale);
+				body.applyScaledVelocity(this.gravity, this.scale);
 			}
 
 			body.updateState(this.scale);
@@ -763,54 +763,54 @@ public class ContactSolver {
 		WheelContact.solveAll(this.contacts, this.contactCount, this.broadphase);
 
 		int k;
-		for(k = 0; k < this.sensors.size(); ++k) {
-			((ParticleSystem)this.sensors.elementAt(k)).addVelocity(this.random, this.scale);
+		for(k = 0; k < this.emitters.size(); ++k) {
+			((ParticleSystem)this.emitters.elementAt(k)).addVelocity(this.gravity, this.scale);
 		}
 
-		for(k = 0; k < this.sensors.size(); ++k) {
-			ParticleSystem sensor = (ParticleSystem)this.sensors.elementAt(k);
-			if(sensor.visible) {
+		for(k = 0; k < this.emitters.size(); ++k) {
+			ParticleSystem emitter = (ParticleSystem)this.emitters.elementAt(k);
+			if(emitter.visible) {
 				int particle = 0;
 
 				// The particle cursor only moves forward as the bodies' minX grows, which relies
 				// on particles being ordered by posX. Particles with a lifetime at or below zero
 				// are passed over.
 				for(int bodyIndex = this.firstActive; bodyIndex < this.activeEnd; ++bodyIndex) {
-					while(particle < sensor.count && (sensor.lifetimes[particle] <= 0
-							|| this.bodies[bodyIndex].minX > sensor.posX[particle])) {
+					while(particle < emitter.count && (emitter.lifetimes[particle] <= 0
+							|| this.bodies[bodyIndex].minX > emitter.posX[particle])) {
 						++particle;
 					}
 
-					for(int p = particle; p < sensor.count && (sensor.lifetimes[p] <= 0
-							|| this.bodies[bodyIndex].maxX > sensor.posX[p]); ++p) {
+					for(int p = particle; p < emitter.count && (emitter.lifetimes[p] <= 0
+							|| this.bodies[bodyIndex].maxX > emitter.posX[p]); ++p) {
 						Point offset;
-						if(sensor.lifetimes[p] > 0
-								&& this.bodies[bodyIndex].minY < sensor.posY[p]
-										&& this.bodies[bodyIndex].maxY > sensor.posY[p]
+						if(emitter.lifetimes[p] > 0
+								&& this.bodies[bodyIndex].minY < emitter.posY[p]
+										&& this.bodies[bodyIndex].maxY > emitter.posY[p]
 												&& this.bodies[bodyIndex].stable
-												&& (offset = PathSolver.projectOffset(this.bodies[bodyIndex], sensor.posX[p],
-														sensor.posY[p])) != null) {
-							sensor.integrate(offset, p);
+												&& (offset = PathSolver.projectOffset(this.bodies[bodyIndex], emitter.posX[p],
+														emitter.posY[p])) != null) {
+							emitter.integrate(offset, p);
 						}
 					}
 				}
 
-				this.broadphase.computeIntersections(sensor);
+				this.broadphase.computeIntersections(emitter);
 			}
 		}
 
 		for(k = 0; k < this.contactCount; ++k) {
-			this.contacts[k].updateDamping(this.invMass);
+			this.contacts[k].updateDamping(this.inverseStep);
 		}
 
 		for(k = 0; k < this.jointCount; ++k) {
-			jointArr[k].transform(this.invMass);
+			jointArr[k].transform(this.inverseStep);
 		}
 
 		// iterationIndex is static, so all solvers share it.
 		for(iterationIndex = 0; iterationIndex < this.iterations; ++iterationIndex) {
 			for(k = 0; k < this.jointCount; ++k) {
-				jointArr[k].test(this.invMass);
+				jointArr[k].test(this.inverseStep);
 			}
 
 			for(k = 0; k < this.contactCount; ++k) {
@@ -818,9 +818,9 @@ public class ContactSolver {
 			}
 		}
 
-		// Example: with gravityX 96 the factor is 4000, and with the default 0 it is 4096.
-		int dampingX = 4096 - this.gravityX;
-		int dampingY = 4096 - this.gravityY;
+		// Example: with linearDamping 96 the factor is 4000, and with the default 0 it is 4096.
+		int dampingX = 4096 - this.linearDamping;
+		int dampingY = 4096 - this.angularDamping;
 
 		for(i = this.firstActive; i < this.activeEnd; ++i) {
 			bodyArr[i].integrate(this.scale);
@@ -828,7 +828,7 @@ public class ContactSolver {
 		}
 
 		for(i = 0; i < this.contactCount; ++i) {
-			this.contacts[i].updateLimit(this.scale, this.invMass);
+			this.contacts[i].updateLimit(this.scale, this.inverseStep);
 		}
 
 		long maxSlip = 0L;
@@ -854,8 +854,8 @@ public class ContactSolver {
 			bodyArr[i].resolveSlide(this.scale);
 		}
 
-		for(i = 0; i < this.sensors.size(); ++i) {
-			((ParticleSystem)this.sensors.elementAt(i)).update(this.scale);
+		for(i = 0; i < this.emitters.size(); ++i) {
+			((ParticleSystem)this.emitters.elementAt(i)).update(this.scale);
 		}
 
 		// Limits are only updated while an observer is set.

@@ -197,9 +197,9 @@ public final class SweepLine {
                     int segment = this.activeIndices[k];
                     WheelContact contact;
                     // A compound surface is solved part by part, with at most one contact per
-                    // part. recomputeMass returns the part count.
+                    // part.
                     if (vehicle.surface instanceof CompoundShape) {
-                        int partCount = ((CompoundShape)vehicle.surface).recomputeMass();
+                        int partCount = ((CompoundShape)vehicle.surface).getPartCount();
 
                         for(int part = 0; part < partCount; ++part) {
                             if ((contact = PathSolver.solveAgainst(vehicle, part, this, segment)) != null) {

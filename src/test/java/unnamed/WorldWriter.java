@@ -94,9 +94,9 @@ final class WorldWriter {
     /** The emitters of a world, which it keeps to itself. */
     static java.util.Vector<?> emitters(ContactSolver world) {
         try {
-            java.lang.reflect.Field sensors = ContactSolver.class.getDeclaredField("sensors");
-            sensors.setAccessible(true);
-            return (java.util.Vector<?>) sensors.get(world);
+            java.lang.reflect.Field emitters = ContactSolver.class.getDeclaredField("emitters");
+            emitters.setAccessible(true);
+            return (java.util.Vector<?>) emitters.get(world);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
