@@ -19,19 +19,19 @@ public final class ParticleSystem {
 	/** Visibility flag, initially true. */
 	boolean visible;
 
-	/** Unscaled value of {@code spreadX}. */
-	private int alpha = 4096;
+	/** Unscaled value of {@code scaledRate}. */
+	private int rate = 4096;
 
 	/** Emission amount per update (4096 per particle), scaled by the pool scale. */
-	private int spreadX;
+	private int scaledRate;
 
 	/** Base lifetime of new particles, divided by the time step. */
-	private int emitRate = 0;
+	private int lifetime = 0;
 
 	/** Random variation of the lifetime of new particles. */
-	private int jitter = 0;
+	private int lifetimeSpread = 0;
 
-	private int lifeMax;
+	private int gravityFactor;
 
 	/** Particle buffer size. Determines maximum particles at once. */
 	protected int count = 0;
@@ -55,13 +55,13 @@ public final class ParticleSystem {
 
 	private Point originB;
 
-	private int angleMin;
-
-	private int angleRange;
-
 	private int speedMin;
 
 	private int speedRange;
+
+	private int directionMin;
+
+	private int directionRange;
 
 	private Vehicle owner;
 	private boolean relativeToOwner;
@@ -70,9 +70,9 @@ public final class ParticleSystem {
 	private Random random = new Random();
 
 	/** Random variation of the emission amount, scaled by the pool scale. */
-	private int spreadY;
+	private int scaledRateSpread;
 
-	private int lifeMin = 2048;
+	private int bounce = 2048;
 
 	/** Emission accumulator; grows by 4096 per emitted particle. */
 	private int emitted = 0;
@@ -80,28 +80,28 @@ public final class ParticleSystem {
 	private Context shape = null;
 
 	/** Velocity damping; 0 = none. */
-	private int gravity = 0;
+	private int damping = 0;
 
 
 	private ParticleSystem() {
-		lifeMin = 2048;
-		lifeMax = 4096;
-		gravity = 0;
-		angleMin = 4096;
-		angleRange = 0;
-		speedMin = 0;
+		bounce = 2048;
+		gravityFactor = 4096;
+		damping = 0;
+		speedMin = 4096;
 		speedRange = 0;
+		directionMin = 0;
+		directionRange = 0;
 		visible = true;
 	}
 
 	private ParticleSystem(int totalParticles) {
-		lifeMin = 2048;
-		lifeMax = 4096;
-		gravity = 0;
-		angleMin = 4096;
-		angleRange = 0;
-		speedMin = 0;
+		bounce = 2048;
+		gravityFactor = 4096;
+		damping = 0;
+		speedMin = 4096;
 		speedRange = 0;
+		directionMin = 0;
+		directionRange = 0;
 		visible = true;
 		allocate(totalParticles);
 	}
@@ -110,23 +110,23 @@ public final class ParticleSystem {
 		// Allocates fresh arrays of the source's size, so no particles are copied; originA and
 		// originB are shared, and shape is copied.
 		this(source.count);
-		alpha = source.alpha;
-		spreadX = source.spreadX;
-		drag = source.drag;
-		spreadY = source.spreadY;
-		emitRate = source.emitRate;
-		jitter = source.jitter;
+		rate = source.rate;
+		scaledRate = source.scaledRate;
+		rateSpread = source.rateSpread;
+		scaledRateSpread = source.scaledRateSpread;
+		lifetime = source.lifetime;
+		lifetimeSpread = source.lifetimeSpread;
 		owner = source.owner;
 		originA = source.originA;
 		originB = source.originB;
 		relativeToOwner = source.relativeToOwner;
-		angleMin = source.angleMin;
-		angleRange = source.angleRange;
 		speedMin = source.speedMin;
 		speedRange = source.speedRange;
-		lifeMin = source.lifeMin;
-		lifeMax = source.lifeMax;
-		gravity = source.gravity;
+		directionMin = source.directionMin;
+		directionRange = source.directionRange;
+		bounce = source.bounce;
+		gravityFactor = source.gravityFactor;
+		damping = source.damping;
 		if (source.shape != null)
 			shape = source.shape.copy();
 	}
@@ -146,9 +146,9 @@ public final class ParticleSystem {
 	}
 
 	/**
-	 * Unscaled value of {@code spreadY}.
+	 * Unscaled value of {@code scaledRateSpread}.
 	 */
-	private int drag = 0;
+	private int rateSpread = 0;
 
 	/**
 	 * Deserialises a ParticleSystem from the stream.
@@ -163,20 +163,20 @@ public final class ParticleSystem {
 		system.relativeToOwner = reader.readByte() != 0;
 		system.originA        = reader.readPoint();
 		system.originB        = reader.readPoint();
-		system.speedMin       = reader.readCountInt();
+		system.directionMin       = reader.readCountInt();
 		// The second value is stored as the range itself, not as a difference from the first.
-		system.speedRange     = reader.readCountInt();
-		system.angleMin        = reader.readCountInt();
-		system.angleRange      = reader.readCountInt();
-		system.alpha     = reader.readCountInt();
-		system.drag = reader.readCountInt();
+		system.directionRange     = reader.readCountInt();
+		system.speedMin        = reader.readCountInt();
+		system.speedRange      = reader.readCountInt();
+		system.rate     = reader.readCountInt();
+		system.rateSpread = reader.readCountInt();
 		int scaledVal = pool.getScale();
-		// Scaled by the pool scale, for example scale 8192 and alpha 4096 give 8192, two particles
+		// Scaled by the pool scale, for example scale 8192 and rate 4096 give 8192, two particles
 		// per update.
-		system.spreadX    = (int)((long) scaledVal * (long) system.alpha) >> 12;
-		system.spreadY    = (int)((long) scaledVal * (long) system.drag) >> 12;
-		system.emitRate     = reader.readCountInt();
-		system.jitter  = reader.readCountInt();
+		system.scaledRate    = (int)((long) scaledVal * (long) system.rate) >> 12;
+		system.scaledRateSpread    = (int)((long) scaledVal * (long) system.rateSpread) >> 12;
+		system.lifetime     = reader.readCountInt();
+		system.lifetimeSpread  = reader.readCountInt();
 		int particleCount = reader.readInt();
 		// slots are indexed with a short counter in update()
 		if (particleCount < 0)
@@ -184,9 +184,9 @@ public final class ParticleSystem {
 		else if (particleCount > Short.MAX_VALUE)
 			particleCount = Short.MAX_VALUE;
 		system.allocate(particleCount);
-		system.lifeMin     = reader.readCountInt();
-		system.lifeMax = reader.readCountInt();
-		system.gravity      = reader.readCountInt();
+		system.bounce     = reader.readCountInt();
+		system.gravityFactor = reader.readCountInt();
+		system.damping      = reader.readCountInt();
 		if (reader.getHeader() > 1792) {
 			reader.readString();
 			if (snapshot != null)
@@ -196,14 +196,14 @@ public final class ParticleSystem {
 	}
 
 	/**
-	 * Adds an acceleration, scaled by dt² and lifeMax, to all live particles.
+	 * Adds an acceleration, scaled by dt² and gravityFactor, to all live particles.
 	 *
 	 * @param velocity acceleration vector in world units
 	 * @param dt time step
 	 */
 	public final void addVelocity(Point velocity, int dt) {
-		// Factor dt²·lifeMax over 2^24, for example dt 4096 and lifeMax 4096 give 4096.
-		int _dt = (int) ((long) dt * (long) dt * (long) lifeMax >> 24);
+		// Factor dt²·gravityFactor over 2^24, for example dt 4096 and gravityFactor 4096 give 4096.
+		int _dt = (int) ((long) dt * (long) dt * (long) gravityFactor >> 24);
 		for (int i = 0; i < count; i++)
 			if (lifetimes[i] > 0) {
 				posX[i] += (int)(_dt * (long) velocity.x) >> 12;
@@ -232,9 +232,9 @@ public final class ParticleSystem {
 		scratchPoint.scale(((long) scratchPointB.x * (long) normal.x + (long) scratchPointB.y * (long) normal.y) >> 12);
 		prevX[index] += scratchPoint.x;
 		prevY[index] += scratchPoint.y;
-		// Adding the normal part back, reversed and scaled by lifeMin, makes lifeMin act as the
+		// Adding the normal part back, reversed and scaled by bounce, makes bounce act as the
 		// bounce factor.
-		scratchPoint.scale(lifeMin);
+		scratchPoint.scale(bounce);
 		posX[index] -= scratchPoint.x;
 		posY[index] -= scratchPoint.y;
 	}
@@ -267,12 +267,12 @@ public final class ParticleSystem {
 	 * @param dt time step
 	 */
 	public final void update(int dt) {
-		// Emits while the accumulator is below spreadX and a free slot remains; findFree restarts
+		// Emits while the accumulator is below scaledRate and a free slot remains; findFree restarts
 		// at the slot just filled, which is now live.
-		for (int slot =  findFree(0); emitted < spreadX && slot != -1; slot = findFree(slot)) {
-			// Lifetime is (emitRate plus up to half of jitter either way) divided by dt; the
+		for (int slot =  findFree(0); emitted < scaledRate && slot != -1; slot = findFree(slot)) {
+			// Lifetime is (lifetime plus up to half of lifetimeSpread either way) divided by dt; the
 			// random term lies in [-2048, 2047].
-			lifetimes[slot] = (short)(FixedPointMath.fixedDivide(emitRate + ((int)((long) ((random.nextInt() & 0xfff) - 2048L) * (long) jitter) >> 12), dt) >> 12);
+			lifetimes[slot] = (short)(FixedPointMath.fixedDivide(lifetime + ((int)((long) ((random.nextInt() & 0xfff) - 2048L) * (long) lifetimeSpread) >> 12), dt) >> 12);
 			long t = (random.nextInt() & 0xfff);
 			// Without an owner the segment is in world space; relativeToOwner only offsets it by
 			// the owner position; otherwise it is also rotated by the owner.
@@ -291,15 +291,13 @@ public final class ParticleSystem {
 				posY[slot] = scratchPointB.y + owner.position.y;
 			}
 			long angle = (random.nextInt() & 0xfff) - 2048L;
-			// speedMin and speedRange pick the direction here, and angleMin and angleRange pick
-			// the speed.
-			int ang = speedMin + (int)(angle * (long) speedRange >> 12);
+			int ang = directionMin + (int)(angle * (long) directionRange >> 12);
 			// Only non-relative systems turn with the owner's heading.
 			if (!relativeToOwner && owner != null)
 				ang += owner.heading;
 			scratchHandle.setRotation(FixedPointMath.normalizeAngle(ang));
 			angle = (random.nextInt() & 0xfff) - 2048;
-			scratchHandle.transformInto(angleMin + (int)(angle * (long) angleRange >> 12), 0, scratchPoint);
+			scratchHandle.transformInto(speedMin + (int)(angle * (long) speedRange >> 12), 0, scratchPoint);
 			Point velocity = scratchPoint;
 			// New particles inherit the owner's velocity.
 			if (owner != null) {
@@ -313,11 +311,11 @@ public final class ParticleSystem {
 			prevY[slot] = posY[slot] - velocity.y;
 			emitted += 4096;
 		}
-		// The accumulator is reduced by spreadX with random spread and kept at 0 or more before
+		// The accumulator is reduced by scaledRate with random spread and kept at 0 or more before
 		// the next update.
-		emitted = Math.max(0, emitted - spreadX - ((int)((long) ((random.nextInt() & 0xfff) - 2048L) * (long) spreadY) >> 12));
-		// gravity acts as velocity damping: the step keeps (4096 − gravity)/4096 of the motion.
-		int drag = 4096 - gravity;
+		emitted = Math.max(0, emitted - scaledRate - ((int)((long) ((random.nextInt() & 0xfff) - 2048L) * (long) scaledRateSpread) >> 12));
+		// The step keeps (4096 − damping)/4096 of the motion.
+		int drag = 4096 - damping;
 		short slot;
 		for (slot = 0; slot < count; slot++)
 			if (lifetimes[slot] > 0) {
