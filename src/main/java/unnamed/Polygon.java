@@ -46,18 +46,18 @@ public class Polygon {
 	/** Centroid of the polygon, computed with the mass. */
 	protected Point centroid;
 
-	/** Mode value read from the stream. */
-	protected int mode;
+	/** Elasticity read from the stream. */
+	protected int elasticity;
 
-	/** Limit value read from the stream (default 1024). */
-	protected int pressureLimit;
+	/** Friction read from the stream (default 1024). */
+	protected int friction;
 
 	/** Vertex array; left null when more than 12 vertices are given. */
 	protected Point[] vertices;
 
 	protected Polygon() {
-		mode           = 0;
-		pressureLimit  = 1024;
+		elasticity     = 0;
+		friction       = 1024;
 		scale          = 4096;
 		// 68719476736 / 4096 = 16777216, the inverse of the default scale.
 		invScale       = 16777216L;
@@ -72,8 +72,8 @@ public class Polygon {
 	 * @param initialVertices vertex array
 	 */
 	public Polygon(Point[] initialVertices) {
-		mode = 0;
-		pressureLimit = 1024;
+		elasticity = 0;
+		friction = 1024;
 		scale = 4096;
 		invScale = 16777216L;
 		inertia = scale;
@@ -107,8 +107,8 @@ public class Polygon {
 		for (int i = 0; i < vertexCount; i++)
 			vertexArray[i] = reader.readPoint();
 		Polygon polygon = new Polygon(vertexArray);
-		polygon.mode          = reader.readCountInt();
-		polygon.pressureLimit = reader.readCountInt();
+		polygon.elasticity    = reader.readCountInt();
+		polygon.friction      = reader.readCountInt();
 		// Scale is read only from version 1280 on; older streams keep 4096.
 		if (version >= 1280)
 			polygon.setScale(reader.readCountInt());
@@ -203,12 +203,12 @@ public class Polygon {
 	}
 
 	/**
-	 * Sets the mode to 40; the argument is ignored.
+	 * Sets the elasticity to 40; the argument is ignored.
 	 *
 	 * @param limit ignored
 	 */
 	public final void setSpeedLimit(int limit) {
-		mode = 40;
+		elasticity = 40;
 	}
 
 

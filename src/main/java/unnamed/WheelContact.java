@@ -92,7 +92,7 @@ public final class WheelContact
         perpendicular.rotate90();
         // The product is taken in int before the shift, so it wraps once it passes 2^31, for
         // example when both limits exceed 46340. With 2048 and 4096 the result is 2048.
-        combinedFriction = (bodyA.surface.pressureLimit*bodyB.surface.pressureLimit) >> 12;
+        combinedFriction = (bodyA.surface.friction*bodyB.surface.friction) >> 12;
     }
     
     /**
@@ -121,7 +121,7 @@ public final class WheelContact
         setAnchorA(bodyBWorldAnchor,distanceA,true);
         perpendicular.set(direction);
         perpendicular.rotate90();
-        combinedFriction = (bodyA.surface.pressureLimit*bodyB.surface.pressureLimit) >> 12;
+        combinedFriction = (bodyA.surface.friction*bodyB.surface.friction) >> 12;
         
        
     }
@@ -229,7 +229,7 @@ public final class WheelContact
         
         // Scales the closing speed vn into the bounce bias. vn is positive when A moves against
         // the normal relative to B.
-        int runVolume=(int)((bodyA.surface.mode*bodyB.surface.mode)>>12);
+        int restitution=(int)((bodyA.surface.elasticity*bodyB.surface.elasticity)>>12);
         
         bodyA.toWorldVelocity(localAnchorA1,worldA);
         bodyB.toWorldVelocity(localAnchorB1,worldB);
@@ -242,7 +242,7 @@ public final class WheelContact
         if (cachedForce.x!=0) {
             dampingForce.x=cachedForce.x;
         }   else {
-            dampingForce.x=(int)((vn*runVolume)>>12);
+            dampingForce.x=(int)((vn*restitution)>>12);
         }
         cachedForce.x=0;
         if (distanceA<0) {
@@ -260,7 +260,7 @@ public final class WheelContact
             if (cachedForce.y!=0) {
                 dampingForce.y=cachedForce.y;
             }   else {
-                dampingForce.y=(int)((vn*runVolume)>>12);
+                dampingForce.y=(int)((vn*restitution)>>12);
             }    
             cachedForce.y=0;
             if (distanceB<0) {
@@ -805,7 +805,7 @@ public final class WheelContact
         this.bodyB = b;
         this.attachA = aAttach;
         this.attachB = bAttach;
-        combinedFriction = (bodyA.surface.pressureLimit*bodyB.surface.pressureLimit) >> 12;
+        combinedFriction = (bodyA.surface.friction*bodyB.surface.friction) >> 12;
     }
     
     
