@@ -219,57 +219,57 @@ public final class PathSolver {
 	 * Projects two ranges of points onto the given axis and returns the
 	 * negated overlap, or Integer.MIN_VALUE when the axis is ruled out.
 	 */
-	private static long penetrationBetweenBoth(Point[] glo, int fur, int refr,
-			Point[] given, int tire, int fur2, Point origin) {
+	private static long penetrationBetweenBoth(Point[] firstPoints, int firstStart, int firstEnd,
+			Point[] secondPoints, int secondStart, int secondEnd, Point axis) {
 		
-		long curve0 = 0;
-		long curve1 = 0;
-		long curve2 = 0;
-		long curve3 = 0;
-		long lurk0;
-		long lurk1 = lurk0 = (long)glo[fur].x*origin.x + (long)glo[fur].y*origin.y >> 12;
+		long firstMinNormal = 0;
+		long secondMinNormal = 0;
+		long firstMaxNormal = 0;
+		long secondMaxNormal = 0;
+		long firstMin;
+		long firstMax = firstMin = (long)firstPoints[firstStart].x*axis.x + (long)firstPoints[firstStart].y*axis.y >> 12;
 		
-		for(int keep=fur;keep<refr;keep++) {
+		for(int i=firstStart;i<firstEnd;i++) {
 			
-			long surf = (long)glo[keep].x*origin.x+(long)glo[keep].y*origin.y >> 12;
-			long pen = (long)firstNormals[keep].x*origin.x+(long)firstNormals[keep].y*origin.y >> 12;
+			long projection = (long)firstPoints[i].x*axis.x+(long)firstPoints[i].y*axis.y >> 12;
+			long normalProjection = (long)firstNormals[i].x*axis.x+(long)firstNormals[i].y*axis.y >> 12;
 			
-			if(surf <= lurk0) {
-				lurk0 = surf;
-				curve0 = pen < 0 ? pen : curve0;
+			if(projection <= firstMin) {
+				firstMin = projection;
+				firstMinNormal = normalProjection < 0 ? normalProjection : firstMinNormal;
 			}
-			else if(surf >= lurk1) {
-				lurk1 = surf;
-				curve2 = pen > 0 ? pen : curve2; 
-			}
-			
-		}
-		
-		long honda;
-		long rig = honda = (long)given[tire].x*origin.x+(long)given[tire].y*origin.y>>12;
-		
-		for(int procrastinate=tire;procrastinate<fur2;procrastinate++) {
-			
-			long zeno = (long)given[procrastinate].x*origin.x+(long)given[procrastinate].y*origin.y >> 12;
-			long full = (long)secondNormals[procrastinate].x*origin.x+(long)secondNormals[procrastinate].y*origin.y >> 12;
-			
-			if(zeno <= honda) {
-				honda = zeno;
-				curve1 = full < 0 ? full : curve1;
-			}
-			else if(zeno >= rig) {
-				rig = zeno;
-				curve3 = full > 0 ? full : curve3;
+			else if(projection >= firstMax) {
+				firstMax = projection;
+				firstMaxNormal = normalProjection > 0 ? normalProjection : firstMaxNormal; 
 			}
 			
 		}
 		
-		long sprint = Math.min(curve0, -curve3);
-		long helms = Math.min(curve1, -curve2);
-		long gap0 = lurk0-rig;
-		long gap1 = honda-lurk1;
+		long secondMin;
+		long secondMax = secondMin = (long)secondPoints[secondStart].x*axis.x+(long)secondPoints[secondStart].y*axis.y>>12;
 		
-		return (gap0 <= -sprint && gap1 <= -helms) ?
+		for(int i=secondStart;i<secondEnd;i++) {
+			
+			long projection = (long)secondPoints[i].x*axis.x+(long)secondPoints[i].y*axis.y >> 12;
+			long normalProjection = (long)secondNormals[i].x*axis.x+(long)secondNormals[i].y*axis.y >> 12;
+			
+			if(projection <= secondMin) {
+				secondMin = projection;
+				secondMinNormal = normalProjection < 0 ? normalProjection : secondMinNormal;
+			}
+			else if(projection >= secondMax) {
+				secondMax = projection;
+				secondMaxNormal = normalProjection > 0 ? normalProjection : secondMaxNormal;
+			}
+			
+		}
+		
+		long slack0 = Math.min(firstMinNormal, -secondMaxNormal);
+		long slack1 = Math.min(secondMinNormal, -firstMaxNormal);
+		long gap0 = firstMin-secondMax;
+		long gap1 = secondMin-firstMax;
+		
+		return (gap0 <= -slack0 && gap1 <= -slack1) ?
 
 				( gap0 > gap1 ? -gap0 : -gap1 )
 
@@ -596,14 +596,14 @@ public final class PathSolver {
 		
 		for(int lastCycle=beforeTon;lastCycle<threat;lastCycle++) {
 			
-			long bustOff = penetrationBetweenSingle(beforeVector,start,kney,after.position, 
+			long depth = penetrationBetweenSingle(beforeVector,start,kney,after.position, 
 					afterBull.maxRadius,bance, beforeVertices[lastCycle]);
 
-			if(bustOff == Integer.MIN_VALUE) return null;
+			if(depth == Integer.MIN_VALUE) return null;
 			
-			if(bustOff < cycle || cycle == Integer.MIN_VALUE) {
+			if(depth < cycle || cycle == Integer.MIN_VALUE) {
 				refrdB.set(beforeVertices[lastCycle]);
-				cycle = (int) bustOff;	
+				cycle = (int) depth;	
 			}
 			
 		}
@@ -626,16 +626,16 @@ public final class PathSolver {
 			
 			closest.normalize();
 			
-			long fortyTwo = penetrationBetweenSingle(beforeVector,start,kney,after.position, 
+			long cornerDepth = penetrationBetweenSingle(beforeVector,start,kney,after.position, 
 					afterBull.maxRadius,bance, closest);
 
-			if(fortyTwo == Integer.MIN_VALUE) return null;
+			if(cornerDepth == Integer.MIN_VALUE) return null;
 			
 			// Same 256-unit bias as for a single edge: the corner axis wins unless it is clearly
 			// deeper.
-			if(fortyTwo < cycle+256 || cycle == Integer.MIN_VALUE) {
+			if(cornerDepth < cycle+256 || cycle == Integer.MIN_VALUE) {
 				refrdB.set(closest);
-				cycle = (int) fortyTwo;
+				cycle = (int) cornerDepth;
 			}
 			
 		}
